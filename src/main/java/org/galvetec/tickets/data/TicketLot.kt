@@ -1,0 +1,30 @@
+package org.galvetec.tickets.data
+
+import org.json.JSONObject
+
+/** Un ticket d'un lot avec ses infos de vente */
+data class TicketLot(
+    val numero: Int,
+    val code: String,
+    val prix: Int,
+    val duree: String,
+    val venduLe: String?,
+    val retireLe: String?,
+    val venduPar: String? = null,
+) {
+    companion object {
+        /**
+         * Only code is required: getString throws JSONException when it is missing, while absent
+         * numbers default to 0.
+         */
+        fun de(o: JSONObject) = TicketLot(
+            numero = o.optInt("numero"),
+            code = o.getString("code"),
+            prix = o.optInt("prix"),
+            duree = o.optString("duree", ""),
+            venduLe = texteOuNull(o, "vendu_le"),
+            retireLe = texteOuNull(o, "retire_le"),
+            venduPar = texteOuNull(o, "vendu_par"),
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package org.galvetec.tickets.ui.admin
+
+/**
+ * Content-type function that returns null for every item.
+ */
+private object NoContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,39 @@
+package org.galvetec.tickets.ui.admin
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import org.galvetec.tickets.data.Api
+import org.galvetec.tickets.data.Versement
+import org.galvetec.tickets.ui.Chargeur
+
+// Carte d'un versement de la liste, avec ses actions confirmer et signaler.
+class OngletVersementsItem(
+    private val items: List<Versement>,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val chargeur: Chargeur<List<Versement>>,
+    private val api: Api,
+    private val enCoursDelegate: MutableState<Int?>,
+    private val aSignalerDelegate: MutableState<Versement?>,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, i: Int) {
+        val v = items[i]
+        // enCoursDelegate holds a single id, so at most one card shows agissant at a time.
+        // onSignaler only records v; the report is sent later by the signaler button.
+        CarteVersement(
+            v = v,
+            agissant = enCoursDelegate.value == v.id,
+            onConfirmer = {
+                ongletAgir(
+                    scope, context, chargeur, enCoursDelegate,
+                    v, { api.confirmerVersement(v.id) }, "Versement confirmé",
+                )
+            },
+            onSignaler = { aSignalerDelegate.value = v },
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package org.galvetec.tickets.ui.admin
+
+import org.galvetec.tickets.data.Vendeur
+
+/**
+ * Always sets the selection to v; tapping again never clears it.
+ */
+private class SelectionVendeurAction(
+    private val v: Vendeur,
+    private val selection: androidx.compose.runtime.MutableState<Vendeur?>,
+) : (() -> Unit) {
+    override operator fun invoke() {
+        selection.value = v
+    }
+}

@@ -1,0 +1,35 @@
+package org.galvetec.tickets.ui.admin
+
+import androidx.compose.runtime.Composable
+import org.galvetec.tickets.data.Zone
+import org.galvetec.tickets.ui.theme.Neon
+
+internal class ZonesBandeau(
+    zones: List<Zone>,
+    enLigne: Int,
+    enAttente: Int,
+) {
+    private val zones = zones
+
+    private val enLigne = enLigne
+
+    private val enAttente = enAttente
+
+    @Composable
+    operator fun invoke() {
+        // An empty zone list shows 0 instead of dividing by zero. With 10 zones, 6 online and 1
+        // awaiting its script, this shows 0.6, "6/10" and 3 offline.
+        BandeauHud(
+            titre = "Réseau MikroTik",
+            pct = if (zones.isNotEmpty()) enLigne.toFloat() / zones.size else 0f,
+            valeur = "$enLigne/${zones.size}",
+            libelle = "en ligne",
+            couleur = Neon.vert,
+            stats = listOf(
+                StatHud("En ligne", enLigne.toString(), Neon.vert),
+                StatHud("Hors ligne", (zones.size - enLigne - enAttente).toString(), Neon.rouge),
+                StatHud("Script à installer", enAttente.toString(), Neon.ambre),
+            ),
+        )
+    }
+}

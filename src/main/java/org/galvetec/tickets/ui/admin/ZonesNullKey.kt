@@ -1,0 +1,13 @@
+package org.galvetec.tickets.ui.admin
+
+/**
+ * Returns null for every item it is given; use the shared instance.
+ */
+internal class ZonesNullKey private constructor() : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+    companion object {
+        val instance = ZonesNullKey()
+    }
+}

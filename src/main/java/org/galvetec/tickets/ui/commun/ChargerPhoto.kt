@@ -1,0 +1,10 @@
+package org.galvetec.tickets.ui.commun
+
+import android.content.Context
+import android.graphics.Bitmap
+import org.galvetec.tickets.data.Api
+
+suspend fun chargerPhoto(context: Context, id: Int, cote: Int, api: Api): Bitmap? {
+    // The download is passed as a lambda, so Images.charger decides whether api.photo runs.
+    return Images.charger(context, id, cote) { api.photo(id) }
+}

@@ -1,0 +1,42 @@
+package org.galvetec.tickets.ui.commun
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import kotlinx.coroutines.CoroutineScope
+
+import org.galvetec.tickets.data.Api
+import org.galvetec.tickets.data.Message
+
+/**
+ * Binds the arguments for conversationAction37, including texte fixed at construction, as a
+ * no-argument callback.
+ */
+internal class ConversationAction37(
+    private val texte: String,
+    private val messageA: MutableState<Message?>,
+    private val aSupprimer: MutableState<Message?>,
+    private val api: Api,
+    private val messageId: Int?,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val etat: MutableState<ConversationsViewModel.EnvoiState>,
+    private val messages: SnapshotStateList<Message>
+) : Function0<Unit> {
+    override fun invoke() {
+        // texte is captured as a String value, while the state holders are read when invoked.
+        conversationAction37(
+            texte,
+            messageA,
+            aSupprimer,
+            api,
+            messageId,
+            scope,
+            context,
+            etat,
+            messages
+        )
+    }
+}

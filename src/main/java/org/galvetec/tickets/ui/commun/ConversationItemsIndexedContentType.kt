@@ -1,0 +1,12 @@
+package org.galvetec.tickets.ui.commun
+
+// Type de contenu d'un element de la liste : aucun.
+class ConversationItemsIndexedContentType(
+    private val items: List<ConversationUndatedItem>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // The item is still read, so an out-of-range index throws. Every item reports null.
+        items[index]
+        return null
+    }
+}
