@@ -19,6 +19,12 @@ public final class R {
     public static int ic_notif = 2130968604;
   }
 
+  public static final class font {
+    private font() {}
+
+    public static int inter = 2131165184;
+  }
+
   public static final class mipmap {
     private mipmap() {}
 

@@ -13,7 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Client HTTP de l'API, commun au vendeur et à l'admin. */
-class Api(private val session: Session) {
+class Api(internal val session: Session) {
 
     var surSessionExpiree: (() -> Unit)? = null
 

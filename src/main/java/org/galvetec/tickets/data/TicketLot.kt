@@ -22,9 +22,9 @@ data class TicketLot(
             code = o.getString("code"),
             prix = o.optInt("prix"),
             duree = o.optString("duree", ""),
-            venduLe = texteOuNull(o, "vendu_le"),
-            retireLe = texteOuNull(o, "retire_le"),
-            venduPar = texteOuNull(o, "vendu_par"),
+            venduLe = o.texteOuNull("vendu_le"),
+            retireLe = o.texteOuNull("retire_le"),
+            venduPar = o.texteOuNull("vendu_par"),
         )
     }
 }

@@ -24,8 +24,8 @@ data class TicketVendeur(
             code = o.getString("code"),
             prix = o.optInt("prix"),
             duree = o.optString("duree", ""),
-            venduLe = texteOuNull(o, "vendu_le"),
-            venduPar = texteOuNull(o, "vendu_par"),
+            venduLe = o.texteOuNull("vendu_le"),
+            venduPar = o.texteOuNull("vendu_par"),
         )
     }
 }

@@ -40,11 +40,11 @@ data class Versement(
             montant = o.optInt("montant"),
             attendu = o.optInt("attendu"),
             mode = o.optString("mode", "especes"),
-            operateur = texteOuNull(o, "operateur"),
-            reference = texteOuNull(o, "reference"),
+            operateur = o.texteOuNull("operateur"),
+            reference = o.texteOuNull("reference"),
             statut = o.optString("statut", "en_attente"),
-            declareLe = texteOuNull(o, "declare_le"),
-            noteAdmin = texteOuNull(o, "note_admin")
+            declareLe = o.texteOuNull("declare_le"),
+            noteAdmin = o.texteOuNull("note_admin")
         )
     }
 }

@@ -16,7 +16,7 @@ data class Zone(
             id = o.getInt("id"),
             nom = o.getString("nom"),
             enLigne = o.optBoolean("en_ligne"),
-            derniereSynchro = texteOuNull(o, "derniere_synchro")
+            derniereSynchro = o.texteOuNull("derniere_synchro")
         )
     }
 }

@@ -75,7 +75,7 @@ fun CarteTarifs(titre: String, tarifs: List<Tarif>, aujourdhui: Boolean) {
     // An empty list draws no card at all.
     if (tarifs.isEmpty()) return
     val tousLesPrix = tarifs.map { it.prix }
-    CarteVerre(Modifier.fillMaxWidth(), pad = 14.dp) {
+    CarteVerre(Modifier.fillMaxWidth(), padding = 14.dp) {
         Text(titre, color = Neon.texte, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(10.dp))
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -91,7 +91,7 @@ fun CarteTarifs(titre: String, tarifs: List<Tarif>, aujourdhui: Boolean) {
                             "${vendus} vendu(s) × ${fcfa(t.prix)}",
                             color = Neon.doux, fontSize = 13.sp
                         )
-                        Libelle("${t.enStock} en stock", size = 11.sp)
+                        Libelle("${t.enStock} en stock", taille = 11.sp)
                     }
                     ChiffreNeon(fcfa(montant), couleur, 17.sp)
                 }
@@ -289,7 +289,7 @@ private fun CaseTarif(
         Text(
             t.enStock.toString(), color = Neon.texte, fontSize = 22.sp, fontWeight = FontWeight.Bold
         )
-        Libelle("en stock", size = 10.sp)
+        Libelle("en stock", taille = 10.sp)
         Spacer(Modifier.height(6.dp))
         Row(
             Modifier.fillMaxWidth().height(4.dp).clip(RoundedCornerShape(2.dp))
@@ -299,7 +299,7 @@ private fun CaseTarif(
             if (ratio < 1f) Spacer(Modifier.weight(1f - ratio).height(4.dp))
         }
         Spacer(Modifier.height(4.dp))
-        Libelle("${t.vendus} vendu(s)", color = Neon.doux, size = 10.sp)
+        Libelle("${t.vendus} vendu(s)", couleur = Neon.doux, taille = 10.sp)
         // This is always the total amount sold, never the day's amount.
         Text(
             fcfa(t.montantVendu), color = couleur, fontSize = 11.sp, fontWeight = FontWeight.Bold,

@@ -150,16 +150,15 @@ fun BarreNav(
 /** Onglet Accueil : en-tête + tableau de bord. */
 @Composable
 private fun OngletTableau(api: Api, session: Session, navigateur: Navigateur, deconnecter: () -> Unit) {
-    val chargeur = rememberChargeur(intervalle = 30_000) { api.tableauDeBord() }
+    val chargeur = rememberChargeur(intervalleMs = 30_000L) { api.tableauDeBord() }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         EnTete("Tableau de bord", dateDuJour()) {
             BoutonIcone(Icons.Rounded.BarChart, "Rapports", { navigateur.aller(Ecran.AdminRapports) }, Neon.magenta)
-            BoutonIcone(Icons.Rounded.Notifications, "Notifications", { navigateur.aller(Ecran.Notifications) }, badge = navigateur.compteurs.total)
+            BoutonIcone(Icons.Rounded.Notifications, "Notifications", { navigateur.aller(Ecran.Notifications) }, nombreBadge = navigateur.compteurs.total)
             BoutonIcone(Icons.AutoMirrored.Rounded.Logout, "Se déconnecter", deconnecter, Neon.muet)
         }
-        // The value 6 is the Chat tab, the same index as ONGLET_CHAT, so the banner leads to the
-        // chat.
-        Box(Modifier.padding(horizontal = 16.dp)) { BanniereMessages(navigateur.compteurs, { navigateur.ongletAdmin = 6 }) }
+        // The banner leads to the Chat tab (ONGLET_CHAT).
+        Box(Modifier.padding(horizontal = 16.dp)) { BanniereMessages(navigateur.compteurs, { navigateur.ongletAdmin = ONGLET_CHAT }) }
         if (navigateur.compteurs.messages > 0) Spacer(Modifier.height(12.dp))
         AvecDonnees(chargeur) { tb -> ContenuTableau(tb, navigateur) }
         Spacer(Modifier.height(16.dp))
@@ -185,7 +184,7 @@ private fun ContenuTableau(tb: TableauDeBord, navigateur: Navigateur) {
             }
             // fillMaxHeight works because the parent row measures at IntrinsicSize.Min, so this
             // card takes the height of the three tiles beside it.
-            CarteNeon(Modifier.weight(1f).fillMaxHeight(), padding = 12.dp) {
+            CarteVerre(Modifier.weight(1f).fillMaxHeight(), padding = 12.dp) {
                 // The weighted box takes the leftover height, which centres the ring and keeps the
                 // two labels at the bottom of the card.
                 Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
@@ -193,7 +192,7 @@ private fun ContenuTableau(tb: TableauDeBord, navigateur: Navigateur) {
                         progression = avancement,
                         couleur = Neon.cyan,
                         taille = 128.dp,
-                        centre = { ChiffreNeon("${(avancement * 100).toInt()} %", Neon.cyan, 24.sp) },
+                        contenu = { ChiffreNeon("${(avancement * 100).toInt()} %", Neon.cyan, 24.sp) },
                     )
                 }
                 Libelle("Lots en cours : $vendusEnCours / $totalEnCours", couleur = Neon.doux, taille = 11.sp)
@@ -213,7 +212,7 @@ private fun ContenuTableau(tb: TableauDeBord, navigateur: Navigateur) {
         // The pending card appears only when at least one payment awaits confirmation.
         if (tb.attenteNombre > 0) {
             // Tapping the card opens tab 3, which is Versements in ONGLETS.
-            CarteVerre(Modifier.fillMaxWidth(), bord = Neon.magenta.copy(alpha = 0.5f), padding = 14.dp, surClic = { navigateur.ongletAdmin = 3 }) {
+            CarteVerre(Modifier.fillMaxWidth(), bordure = Neon.magenta.copy(alpha = 0.5f), padding = 14.dp, onClick = { navigateur.ongletAdmin = 3 }) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text("${tb.attenteNombre} versement(s) à confirmer", color = Neon.texte, fontSize = 14.sp, fontWeight = FontWeight.Bold)
@@ -241,7 +240,7 @@ private fun ContenuTableau(tb: TableauDeBord, navigateur: Navigateur) {
         if (tb.zones.isEmpty()) Vide("Aucune zone. Ajoutez vos MikroTik dans l’onglet Zones.")
         tb.zones.forEach { zone ->
             val fraction = if (zone.ticketsEnCours > 0) zone.vendusEnCours.toFloat() / zone.ticketsEnCours else 0f
-            CarteNeon(Modifier.fillMaxWidth(), padding = 16.dp) {
+            CarteVerre(Modifier.fillMaxWidth(), padding = 16.dp) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Point(if (zone.enLigne) Neon.vert else Neon.rouge, 10.dp)
                     Spacer(Modifier.width(12.dp))
@@ -265,7 +264,7 @@ private fun ContenuTableau(tb: TableauDeBord, navigateur: Navigateur) {
 
 @Composable
 private fun TuileChiffre(libelle: String, valeur: String, couleur: Color) {
-    CarteNeon(Modifier.fillMaxWidth(), padding = 14.dp) {
+    CarteVerre(Modifier.fillMaxWidth(), padding = 14.dp) {
         Text(libelle, color = Neon.doux, fontSize = 14.sp)
         ChiffreNeon(valeur, couleur, 24.sp)
     }

@@ -7,6 +7,18 @@ import androidx.compose.runtime.Composable
  * Forwards the banner slot as a lazy-list item.
  */
 @Composable
-private fun LazyItemScope.BandeauItem(bandeau: @Composable () -> Unit) {
+internal fun LazyItemScope.BandeauItem(bandeau: @Composable () -> Unit) {
     bandeau()
+}
+
+private class BandeauItem(
+    private val bandeau: @Composable () -> Unit,
+) {
+    /**
+     * Forwards the banner so it can be placed as a lazy list item.
+     */
+    @Composable
+    fun androidx.compose.foundation.lazy.LazyItemScope.Contenu() {
+        bandeau()
+    }
 }

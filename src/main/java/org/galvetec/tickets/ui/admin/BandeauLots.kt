@@ -6,14 +6,14 @@ import org.galvetec.tickets.ui.fcfa
 import org.galvetec.tickets.ui.theme.Neon
 
 @Composable
-private fun BandeauLots(total: Int, vendus: Int, enCours: List<Lot>) {
+internal fun BandeauLots(total: Int, vendus: Int, enCours: List<Lot>) {
     // With total at zero, ratio is 0 and a dash replaces the percentage, avoiding division by
     // zero. Integer division truncates: 2 sold of 3 shows 66 %.
     BandeauHud(
         titre = "Lots",
-        ratio = if (total > 0) vendus / total.toFloat() else 0f,
-        pourcentage = if (total > 0) "${vendus * 100 / total} %" else "—",
-        libelleRatio = "vendus",
+        progression = if (total > 0) vendus / total.toFloat() else 0f,
+        valeur = if (total > 0) "${vendus * 100 / total} %" else "—",
+        libelle = "vendus",
         couleur = Neon.cyan,
         stats = listOf(
             StatHud("Lots en cours", "${enCours.size}", Neon.cyan),

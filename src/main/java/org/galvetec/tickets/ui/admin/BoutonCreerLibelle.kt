@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import org.galvetec.tickets.ui.theme.Neon
 
-private class BoutonCreerLibelle(
+internal class BoutonCreerLibelle(
     private val envoi: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     @Composable

@@ -8,7 +8,7 @@ import org.galvetec.tickets.ui.Ecran
 import org.galvetec.tickets.ui.Navigateur
 
 @Composable
-private fun LazyItemScope.CarteLotItem(items: List<Lot>, index: Int, couleur: Color, nav: Navigateur) {
+internal fun LazyItemScope.CarteLotItem(items: List<Lot>, index: Int, couleur: Color, nav: Navigateur) {
     val lot = items[index]
     // The click opens the admin screen for this lot, identified by its id.
     CarteLot(lot, couleur) { nav.aller(Ecran.AdminLot(lot.id)) }

@@ -12,7 +12,7 @@ import org.galvetec.tickets.data.Apercu
 /**
  * Lecture du fichier (IO hors thread UI) puis aperçu du lot.
  */
-private class ChargementPdf(
+internal class ChargementPdf(
     private val api: Api,
     private val lecture: MutableState<Boolean>,
     private val erreur: MutableState<String?>,
@@ -20,7 +20,7 @@ private class ChargementPdf(
     private val context: Context,
     private val uri: Uri,
     private val octets: MutableState<ByteArray?>,
-    private val nomFichier: MutableState<String?>,
+    private val nomFichier: MutableState<String>,
 ) {
     /**
      * The three states are reset before reading, so a preview or error from an earlier file never

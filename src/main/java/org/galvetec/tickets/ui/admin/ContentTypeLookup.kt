@@ -5,7 +5,7 @@ import org.galvetec.tickets.data.Lot
 /**
  * Maps a list index to its lot's content type; index must be in range.
  */
-private class ContentTypeLookup(
+internal class ContentTypeLookup(
     private val contentType: (Lot) -> Any?,
     private val items: List<Lot>,
 ) : (Int) -> Any? {

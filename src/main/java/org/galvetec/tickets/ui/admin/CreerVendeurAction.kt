@@ -5,7 +5,7 @@ import org.galvetec.tickets.data.Api
 import org.galvetec.tickets.data.Vendeur
 import org.galvetec.tickets.data.Zone
 
-private class CreerVendeurAction(
+internal class CreerVendeurAction(
     private val api: Api,
     private val zone: Zone,
     private val surCree: (Vendeur, String) -> Unit,

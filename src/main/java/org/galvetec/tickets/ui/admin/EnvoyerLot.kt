@@ -20,7 +20,7 @@ internal suspend fun envoyerLot(
     nav: Navigateur,
     envoi: MutableState<Boolean>,
     nomFichier: MutableState<String>,
-    erreur: MutableState<String>,
+    erreur: MutableState<String?>,
 ) {
     // Set before the request and cleared in finally, even on failure or cancellation.
     envoi.value = true

@@ -5,7 +5,7 @@ import org.galvetec.tickets.data.Lot
 /**
  * Maps a list index to its lot's key; index must be in range.
  */
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (Lot) -> Any,
     private val items: List<Lot>,
 ) : (Int) -> Any {

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 import org.galvetec.tickets.data.Zone
 import org.galvetec.tickets.ui.theme.Neon
 
-private class ListeZonesContenu(
+internal class ListeZonesContenu(
     private val selectedZone: androidx.compose.runtime.MutableState<Zone?>,
 ) {
     @Composable

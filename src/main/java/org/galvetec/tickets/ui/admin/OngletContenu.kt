@@ -6,7 +6,7 @@ import java.time.LocalDate
 import org.galvetec.tickets.data.Rapport
 
 /** Contenu de l'onglet Inventaire pour le rapport chargé, selon le type choisi et la période. */
-private fun OngletContenu(periode: Periode, typeDelegate: MutableState<String>) =
+internal fun OngletContenu(periode: Periode, typeDelegate: MutableState<String>) =
     @Composable { r: Rapport ->
         ContenuInventaire(r, typeDelegate.value, periode)
     }
@@ -15,7 +15,7 @@ private fun OngletContenu(periode: Periode, typeDelegate: MutableState<String>) 
  * Passed unchanged to ContenuInventaire; as a data class, two periods are equal only when both
  * dates and both labels match.
  */
-private data class Periode(
+internal data class Periode(
     val du: LocalDate,
     val au: LocalDate,
     val titre: String,

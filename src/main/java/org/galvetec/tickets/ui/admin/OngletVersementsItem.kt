@@ -22,18 +22,18 @@ class OngletVersementsItem(
     @Composable
     operator fun invoke(itemScope: LazyItemScope, i: Int) {
         val v = items[i]
-        // enCoursDelegate holds a single id, so at most one card shows agissant at a time.
-        // onSignaler only records v; the report is sent later by the signaler button.
+        // enCoursDelegate holds a single id, so at most one card shows occupe at a time.
+        // surSignaler only records v; the report is sent later by the signaler button.
         CarteVersement(
-            v = v,
-            agissant = enCoursDelegate.value == v.id,
-            onConfirmer = {
-                ongletAgir(
+            versement = v,
+            occupe = enCoursDelegate.value == v.id,
+            surConfirmer = {
+                agir(
                     scope, context, chargeur, enCoursDelegate,
                     v, { api.confirmerVersement(v.id) }, "Versement confirmé",
                 )
             },
-            onSignaler = { aSignalerDelegate.value = v },
+            surSignaler = { aSignalerDelegate.value = v },
         )
     }
 }

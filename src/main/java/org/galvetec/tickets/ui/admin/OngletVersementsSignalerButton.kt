@@ -1,6 +1,7 @@
 package org.galvetec.tickets.ui.admin
 
 import android.content.Context
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -23,15 +24,15 @@ internal class OngletVersementsSignalerButton(
     @Composable
     operator fun invoke() {
         // versement is held by this class, so clearing aSignalerDelegate first keeps the target.
-        // The note is read only when ongletAgir runs the lambda, not when the button is composed.
+        // The note is read only when agir runs the lambda, not when the button is composed.
         TextButton(
             onClick = {
                 aSignalerDelegate.value = null
-                ongletAgir(
+                agir(
                     scope, context, chargeur, enCoursDelegate,
                     versement, { api.signalerVersement(versement.id, noteDelegate.value) }, "Versement signalé",
                 )
             },
-        ) { }
+        ) { Text("Signaler") }
     }
 }

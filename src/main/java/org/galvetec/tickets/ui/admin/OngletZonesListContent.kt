@@ -29,7 +29,7 @@ internal class OngletZonesListContent(
         val sansSynchro = zones.count { it.derniereSynchro == null }
         // Bandeau partagé par les deux branches (liste vide et liste remplie).
         val bandeau = @Composable {
-            ZonesBandeau(zones = zones, enLigne = enLigne, sansSynchro = sansSynchro)
+            ZonesBandeau(zones = zones, enLigne = enLigne, enAttente = sansSynchro)()
         }
 
         if (zones.isEmpty()) {
@@ -48,16 +48,16 @@ internal class OngletZonesListContent(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 // Placing the banner as the first lazy item makes it scroll with the zones.
-                item { bandeau() }
+                item { ZonesBandeauTab(bandeau) }
                 // Each zone id is the item key, so ids must be unique within the list. A duplicate
                 // makes LazyColumn throw. Keys also keep each row's state attached to its zone
                 // when the list is refreshed or reordered.
-                items(zones.size, key = { zones[it].id }) { index ->
-                    ZonesItemContent(
-                        zones = zones,
-                        index = index,
-                        aRegenerer = aRegenerer,
-                    )
+                items(
+                    zones.size,
+                    key = ZonesItemKey({ it.id }, zones),
+                    contentType = ZonesItemContentType(ZonesNullKey.instance, zones),
+                ) { index ->
+                    with(ZonesItemContent(items = zones, aRegenerer = aRegenerer)) { invoke(index) }
                 }
             }
         }

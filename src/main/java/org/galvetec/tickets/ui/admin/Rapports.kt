@@ -67,7 +67,7 @@ private fun jourCourt(iso: String): String =
  * goes back 29 days so that today counts as the 30th day. Any other key, including "7", goes back
  * 6 days for seven days in all. "mois" starts on the 1st of the current month.
  */
-private fun periode(choix: String): Pair<String, String> {
+internal fun periode(choix: String): Pair<String, String> {
     val aujourdhui = LocalDate.now()
     val du = when (choix) {
         "jour" -> aujourdhui
@@ -150,7 +150,7 @@ fun EcranRapports(api: Api, nav: Navigateur) {
             }
             if (exportEnCours != null) Libelle("Préparation du fichier…")
 
-            chargeur.AvecDonnees { r -> ContenuRapport(r) }
+            AvecDonnees(chargeur) { r -> ContenuRapport(r) }
             Spacer(Modifier.height(16.dp))
         }
     }
@@ -175,7 +175,7 @@ private fun ContenuRapport(r: Rapport) {
         // The commission card, and the owner's net share inside it, appear only when commissions
         // are positive.
         if (r.totalCommission > 0) {
-            CarteVerre(Modifier.fillMaxWidth(), bord = Neon.ambre.copy(alpha = 0.5f), padding = 12.dp) {
+            CarteVerre(Modifier.fillMaxWidth(), bordure = Neon.ambre.copy(alpha = 0.5f), padding = 12.dp) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Libelle("Commissions des vendeurs")
@@ -188,7 +188,7 @@ private fun ContenuRapport(r: Rapport) {
             }
         }
         if (r.totalEcarts > 0) {
-            CarteVerre(Modifier.fillMaxWidth(), bord = Neon.ambre.copy(alpha = 0.5f), padding = 12.dp) {
+            CarteVerre(Modifier.fillMaxWidth(), bordure = Neon.ambre.copy(alpha = 0.5f), padding = 12.dp) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         "Écarts sur la période", modifier = Modifier.weight(1f),
@@ -250,7 +250,7 @@ private fun ContenuRapport(r: Rapport) {
 
 /** Graphique en barres des ventes quotidiennes, dessiné sur canvas (dégradé), sans lib. */
 @Composable
-private fun GraphiqueJours(parJour: List<VenteJour>) {
+internal fun GraphiqueJours(parJour: List<VenteJour>) {
     // Floored at 1 for the same reason as maxZone: no division by zero when every day is 0.
     val max = (parJour.maxOfOrNull { it.montant } ?: 0).coerceAtLeast(1)
     val meilleur = parJour.maxByOrNull { it.montant }

@@ -5,7 +5,7 @@ import org.galvetec.tickets.data.Vendeur
 /**
  * Always sets the selection to v; tapping again never clears it.
  */
-private class SelectionVendeurAction(
+internal class SelectionVendeurAction(
     private val v: Vendeur,
     private val selection: androidx.compose.runtime.MutableState<Vendeur?>,
 ) : (() -> Unit) {

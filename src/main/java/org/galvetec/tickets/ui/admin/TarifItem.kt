@@ -7,7 +7,7 @@ import org.galvetec.tickets.data.Lot
 import org.galvetec.tickets.ui.libelleDuree
 
 @Composable
-private fun LazyItemScope.TarifItem(prix: Int, duree: String, groupe: List<Lot>, couleur: Color) {
+internal fun LazyItemScope.TarifItem(prix: Int, duree: String, groupe: List<Lot>, couleur: Color) {
     // The raw duree is turned into its display label before reaching the header.
     EnTeteTarif(prix, libelleDuree(duree), groupe, couleur)
 }

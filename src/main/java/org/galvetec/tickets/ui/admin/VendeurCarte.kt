@@ -48,7 +48,7 @@ internal fun VendeurCarte(
     Text("À verser : ${fcfa(vendeur.aVerser)} · ${vendeur.ticketsRestants} tickets en main")
     Text(
         if (vendeur.commissionPct > 0) "Commission : ${texteCommission(vendeur.commissionPct)}" else "Pas de commission",
-        color = Neon.Ambre,
+        color = Neon.ambre,
     )
     // Keyed on vendeur so the handler never acts on an earlier vendor snapshot after the list
     // reloads.
@@ -58,7 +58,7 @@ internal fun VendeurCarte(
             aModifier.value = vendeur
         }
     }
-    BoutonContour("Modifier le nom / le numéro", onModifier, Modifier.fillMaxWidth(), icon = Icons.Rounded.Edit)
+    BoutonContour("Modifier le nom / le numéro", onModifier, Modifier.fillMaxWidth(), icone = Icons.Rounded.Edit)
     val onCommission = remember(vendeur) {
         {
             selection.value = null
@@ -66,7 +66,7 @@ internal fun VendeurCarte(
         }
     }
     BoutonContour(
-        "Commission du vendeur", onCommission, Modifier.fillMaxWidth(), Neon.Ambre, Icons.Rounded.Percent,
+        "Commission du vendeur", onCommission, Modifier.fillMaxWidth(), Neon.ambre, Icons.Rounded.Percent,
     )
     val onNouveauPin: () -> Unit = remember(scope, api, vendeur, context) {
         {
@@ -82,12 +82,12 @@ internal fun VendeurCarte(
                     // job without a false error message.
                     throw e
                 } catch (e: Exception) {
-                    context.message(e.message ?: "Impossible")
+                    message(context, e.message ?: "Impossible")
                 }
             }
         }
     }
-    BoutonContour("Nouveau code PIN", onNouveauPin, Modifier.fillMaxWidth(), icon = Icons.Rounded.LockReset)
+    BoutonContour("Nouveau code PIN", onNouveauPin, Modifier.fillMaxWidth(), icone = Icons.Rounded.LockReset)
     val onBloquer: () -> Unit = remember(scope, api, vendeur, context, chargeur) {
         {
             selection.value = null
@@ -97,14 +97,14 @@ internal fun VendeurCarte(
                     api.bloquerVendeur(vendeur.id, actif = !vendeur.actif)
                     // vendeur is the snapshot from before the call, so an active vendor gets the
                     // "bloqué" text.
-                    context.message(if (vendeur.actif) "${vendeur.nom} est bloqué" else "${vendeur.nom} est débloqué")
+                    message(context, if (vendeur.actif) "${vendeur.nom} est bloqué" else "${vendeur.nom} est débloqué")
                     // Reloads only on success, so the list and the button label show the new
                     // state; after a failure they stay unchanged.
                     chargeur.rafraichir()
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    context.message(e.message ?: "Impossible")
+                    message(context, e.message ?: "Impossible")
                 }
             }
         }
@@ -113,7 +113,7 @@ internal fun VendeurCarte(
         if (vendeur.actif) "Bloquer ce vendeur" else "Débloquer ce vendeur",
         onBloquer,
         Modifier.fillMaxWidth(),
-        if (vendeur.actif) Neon.Rouge else Neon.Vert,
+        if (vendeur.actif) Neon.rouge else Neon.vert,
         if (vendeur.actif) Icons.Rounded.Block else Icons.Rounded.CheckCircle,
     )
 }

@@ -1,6 +1,5 @@
 package org.galvetec.tickets.ui.admin
 
-import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -79,14 +78,18 @@ fun OngletVendeurs(api: Api) {
     // vendeurCommission open the edit and commission dialogs; a null value means that dialog is
     // closed.
     var ajout by remember { mutableStateOf(false) }
-    var selection by remember { mutableStateOf<Vendeur?>(null) }
-    var accesCree by remember { mutableStateOf<Triple<String, String, String>?>(null) }   // nom, tel, PIN
-    var vendeurCommission by remember { mutableStateOf<Vendeur?>(null) }
-    var aModifier by remember { mutableStateOf<Vendeur?>(null) }
+    val selectionEtat = remember { mutableStateOf<Vendeur?>(null) }
+    var selection by selectionEtat
+    val accesCreeEtat = remember { mutableStateOf<Triple<String, String, String>?>(null) }
+    var accesCree by accesCreeEtat   // nom, tel, PIN
+    val commissionEtat = remember { mutableStateOf<Vendeur?>(null) }
+    var vendeurCommission by commissionEtat
+    val aModifierEtat = remember { mutableStateOf<Vendeur?>(null) }
+    var aModifier by aModifierEtat
 
     Column(modifier = Modifier.fillMaxSize()) {
         EnTete("Vendeurs", "Ajoutez autant de vendeurs que vous voulez") {
-            BoutonIcone(Icons.Rounded.Refresh, "Actualiser") { chargeur.rafraichir() }
+            BoutonIcone(Icons.Rounded.Refresh, "Actualiser", { chargeur.rafraichir() })
         }
         Box(modifier = Modifier.padding(horizontal = 16.dp)) {
             BoutonNeon("Ajouter un vendeur", { ajout = true }, icone = Icons.Rounded.PersonAdd)
@@ -119,7 +122,7 @@ fun OngletVendeurs(api: Api) {
                     // requires these keys to be distinct. Tapping a row only stores it in
                     // selection, which opens the detail dialog.
                     items(vendeurs, key = Vendeur::id) { v ->
-                        Column(modifier = Modifier.fillMaxWidth().clickable { selection = v }) {
+                        Column(modifier = Modifier.fillMaxWidth().clickable(onClick = SelectionVendeurAction(v, selectionEtat))) {
                             Text(v.nom, color = Neon.texte, fontSize = 15.sp)
                             Text(v.telephone, color = Neon.muet, fontSize = 12.sp)
                         }
@@ -143,8 +146,8 @@ fun OngletVendeurs(api: Api) {
         )
     }
 
-    // The PIN lives only in this state; closing or dismissing sets accesCree to null, after which
-    // this screen cannot show it again.
+    // The PIN (new seller, or new PIN from VendeurCarte) lives only in this state; closing or
+    // dismissing sets accesCree to null, after which this screen cannot show it again.
     accesCree?.let { (nom, tel, pin) ->
         AlertDialog(
             onDismissRequest = { accesCree = null },
@@ -173,20 +176,16 @@ fun OngletVendeurs(api: Api) {
         )
     }
 
-    // Each action button clears selection before setting aModifier or vendeurCommission, so the
-    // detail dialog closes as the next one opens and two dialogs never stack.
+    // Each action button of VendeurCarte clears selection before setting aModifier,
+    // vendeurCommission or accesCree, so the detail dialog closes as the next one opens and two
+    // dialogs never stack.
     selection?.let { v ->
         AlertDialog(
             onDismissRequest = { selection = null },
             confirmButton = { TextButton(onClick = { selection = null }) { Text("Fermer") } },
             title = { Text(v.nom) },
             text = {
-                Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text(v.telephone, color = Neon.muet, fontSize = 13.sp)
-                    Text(texteCommission(v.commissionPct), fontSize = 13.sp)
-                    TextButton(onClick = { selection = null; aModifier = v }) { Text("Modifier") }
-                    TextButton(onClick = { selection = null; vendeurCommission = v }) { Text("Commission") }
-                }
+                VendeurCarte(v, portee, api, contexte, chargeur, selectionEtat, aModifierEtat, commissionEtat, accesCreeEtat)
             },
             containerColor = Neon.dialogue, titleContentColor = Neon.texte, textContentColor = Neon.doux,
         )
@@ -195,39 +194,19 @@ fun OngletVendeurs(api: Api) {
     // State is keyed on v.id, so editing another seller restarts the fields from that seller's
     // stored name and phone instead of keeping stale input.
     aModifier?.let { v ->
-        var nom by remember(v.id) { mutableStateOf(v.nom) }
-        var tel by remember(v.id) { mutableStateOf(v.telephone) }
-        var envoi by remember(v.id) { mutableStateOf(false) }
-        var erreur by remember(v.id) { mutableStateOf<String?>(null) }
+        val nomEtat = remember(v.id) { mutableStateOf(v.nom) }
+        var nom by nomEtat
+        val telEtat = remember(v.id) { mutableStateOf(v.telephone) }
+        var tel by telEtat
+        val envoi = remember(v.id) { mutableStateOf(false) }
+        val erreurEtat = remember(v.id) { mutableStateOf<String?>(null) }
+        val erreur by erreurEtat
         AlertDialog(
             onDismissRequest = { aModifier = null },
+            // Sends the trimmed name and phone; on failure the dialog stays open with the message
+            // in erreur.
             confirmButton = {
-                TextButton(
-                    onClick = {
-                        portee.launch {
-                            // envoi disables the save button while the request runs, and the old
-                            // error is cleared before retrying.
-                            envoi = true
-                            erreur = null
-                            try {
-                                // Values are trimmed before sending, matching the blank checks on
-                                // the button and the trimmed comparison used for the phone
-                                // warning.
-                                api.modifierVendeur(v.id, nom.trim(), tel.trim())
-                                // Only reached when the call returns; on an exception the dialog
-                                // stays open with the message in erreur, and finally always
-                                // re-enables the button.
-                                aModifier = null
-                                chargeur.rafraichir()
-                            } catch (e: Exception) {
-                                erreur = e.message
-                            } finally {
-                                envoi = false
-                            }
-                        }
-                    },
-                    enabled = nom.isNotBlank() && tel.isNotBlank() && !envoi,
-                ) { Text("Enregistrer") }
+                BoutonEnregistrer(v, portee, envoi, erreurEtat, api, nomEtat, telEtat, contexte, chargeur, aModifierEtat)
             },
             dismissButton = { TextButton(onClick = { aModifier = null }) { Text("Annuler") } },
             title = { Text("Modifier le vendeur") },
@@ -255,7 +234,7 @@ fun OngletVendeurs(api: Api) {
     vendeurCommission?.let { v ->
         var garde by remember(v.id) { mutableStateOf(ticketsGardes(v.commissionPct, 50)) }
         var base by remember(v.id) { mutableStateOf("50") }
-        var envoi by remember(v.id) { mutableStateOf(false) }
+        val envoi = remember(v.id) { mutableStateOf(false) }
         // Recomputed on every recomposition from the two text fields; a null result disables
         // saving.
         val pct = pourcentage(garde, base)
@@ -264,24 +243,12 @@ fun OngletVendeurs(api: Api) {
             confirmButton = {
                 TextButton(
                     onClick = {
-                        portee.launch {
-                            envoi = true
-                            try {
-                                // Sends the percentage derived from the fields. A failure is
-                                // reported in a Toast rather than inline, and the dialog stays
-                                // open.
-                                api.modifierCommission(v.id, pct)
-                                vendeurCommission = null
-                                chargeur.rafraichir()
-                            } catch (e: Exception) {
-                                Toast.makeText(contexte, e.message, Toast.LENGTH_LONG).show()
-                            } finally {
-                                envoi = false
-                            }
-                        }
+                        // Sends the percentage derived from the fields. A failure is reported in
+                        // a message rather than inline, and the dialog stays open.
+                        portee.launch { changerCommissionVendeur(api, v, pct, contexte, chargeur, envoi, commissionEtat) }
                     },
-                    enabled = pct != null && !envoi,
-                ) { Text(if (envoi) "…" else "Enregistrer") }
+                    enabled = pct != null && !envoi.value,
+                ) { ChangerCommissionLabel(envoi) }
             },
             dismissButton = { TextButton(onClick = { vendeurCommission = null }) { Text("Annuler") } },
             title = { Text("Commission de ${v.nom}") },
@@ -325,7 +292,7 @@ private fun ticketsGardes(pct: Double, sur: Int): String {
 
 /** Convertit « le vendeur garde N tickets sur M » en pourcentage ; null si la saisie est
  *  invalide ou dépasse 90 %. */
-private fun pourcentage(garde: String, sur: String): Double? {
+internal fun pourcentage(garde: String, sur: String): Double? {
     // The comma is turned into a dot so French input like "7,5" parses. Input with two separators,
     // such as "7.5.1", fails and returns null.
     val g = garde.replace(',', '.').toDoubleOrNull() ?: return null
@@ -394,38 +361,37 @@ private fun ChampCommission(
 private fun DialogueAjoutVendeur(api: Api, surFermer: () -> Unit, surCree: (Vendeur, String) -> Unit) {
     val portee = rememberCoroutineScope()
     val zones = rememberChargeur { api.zones() }
-    var nom by remember { mutableStateOf("") }
-    var tel by remember { mutableStateOf("") }
-    var zone by remember { mutableStateOf<Zone?>(null) }
+    val nomEtat = remember { mutableStateOf("") }
+    var nom by nomEtat
+    val telEtat = remember { mutableStateOf("") }
+    var tel by telEtat
+    val zoneEtat = remember { mutableStateOf<Zone?>(null) }
+    val zone by zoneEtat
     // The commission starts at 0 out of 50, so by default the seller keeps nothing.
-    var garde by remember { mutableStateOf("0") }
-    var sur by remember { mutableStateOf("50") }
-    var erreur by remember { mutableStateOf<String?>(null) }
-    var chargement by remember { mutableStateOf(false) }
+    val gardeEtat = remember { mutableStateOf("0") }
+    var garde by gardeEtat
+    val surEtat = remember { mutableStateOf("50") }
+    var sur by surEtat
+    val erreurEtat = remember { mutableStateOf<String?>(null) }
+    val erreur by erreurEtat
+    val envoi = remember { mutableStateOf(false) }
+    val chargement by envoi
 
     AlertDialog(
         onDismissRequest = surFermer,
         confirmButton = {
             TextButton(
                 onClick = {
+                    // On success the parent closes this dialog through surCree.
                     zone?.let { z ->
                         portee.launch {
-                            // chargement is reset only on failure; on success the parent closes
-                            // this dialog through surCree, so the spinner label never reverts.
-                            chargement = true
-                            erreur = null
-                            try {
-                                val (v, pin) = api.ajouterVendeur(
-                                    nom, tel, z.id, commissionPct = pourcentage(garde, sur),
-                                )
-                                surCree(v, pin)
-                            } catch (e: Exception) { erreur = e.message ; chargement = false }
+                            CreerVendeurAction(api, z, surCree, envoi, erreurEtat, nomEtat, telEtat, gardeEtat, surEtat).invoke(this)
                         }
                     }
                 },
                 enabled = nom.isNotBlank() && tel.isNotBlank() && zone != null &&
                     pourcentage(garde, sur) != null && !chargement,
-            ) { Text(if (chargement) "…" else "Créer") }
+            ) { with(BoutonCreerLibelle(envoi)) { Contenu() } }
         },
         dismissButton = { TextButton(onClick = surFermer) { Text("Annuler") } },
         title = { Text("Nouveau vendeur") },
@@ -434,11 +400,9 @@ private fun DialogueAjoutVendeur(api: Api, surFermer: () -> Unit, surCree: (Vend
                 ChampTexte(nom, { nom = it.take(60) }, "Nom")
                 ChampTexte(tel, { tel = it.take(20) }, "Téléphone (identifiant)", clavier = KeyboardType.Phone)
                 Text("Zone", color = Neon.muet, fontSize = 13.sp)
-                // Each zone becomes a button labelled with Zone.toString(); tapping it sets zone,
-                // which is what unlocks the "Créer" button.
-                AvecDonnees(zones) { liste ->
-                    liste.forEach { z -> TextButton(onClick = { zone = z }) { Text(z.toString()) } }
-                }
+                // Each zone is a row with its name, the chosen one highlighted; tapping it sets
+                // zone, which is what unlocks the "Créer" button.
+                AvecDonnees(zones) { liste -> ListeZonesContenu(zoneEtat).Contenu(liste) }
                 ChampCommission(garde, { garde = it }, sur, { sur = it })
                 erreur?.let { Text(it, color = Neon.rouge, fontSize = 13.sp) }
             }

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.Refresh
@@ -62,14 +61,16 @@ import org.galvetec.tickets.ui.theme.Neon
 fun OngletVersements(api: Api) {
     val contexte = LocalContext.current
     val scope = rememberCoroutineScope()
-    var statut by remember { mutableStateOf("en_attente") }
+    val statutEtat = remember { mutableStateOf("en_attente") }
+    var statut by statutEtat
     // statut is passed as a key along with the loader function, so picking another tab builds a
     // loader for that tab's list.
     val chargeur = rememberChargeur(statut, 30_000L) { api.versements(statut) }
     // Holds the id of the versement whose action is in flight, or null when none is. One value for
     // the whole list, so at most one card shows the busy state.
     val occupe = remember { mutableStateOf<Int?>(null) }
-    var aDeclarer by remember { mutableStateOf<Versement?>(null) }
+    val aSignaler = remember { mutableStateOf<Versement?>(null) }
+    var aDeclarer by aSignaler
 
     Column(Modifier.fillMaxSize()) {
         EnTete("Versements", "Déclarés par vos vendeurs") {
@@ -86,7 +87,7 @@ fun OngletVersements(api: Api) {
             val sansEcart = liste.count { it.ecart <= 0 }
             // Kept as a lambda so the same banner appears above the empty message and as the first
             // row of the list.
-            val bandeau: @Composable () -> Unit = { Bandeau(liste, sansEcart, statut) }
+            val bandeau: @Composable () -> Unit = { VersementsBandeau(liste, sansEcart, statutEtat)() }
             if (liste.isEmpty()) {
                 Column(Modifier.padding(horizontal = 16.dp)) {
                     bandeau()
@@ -107,20 +108,11 @@ fun OngletVersements(api: Api) {
                     ),
                 ) {
                     // Placed inside the lazy list so the banner scrolls away with the cards.
-                    item { bandeau() }
+                    item { OngletVersementsBandeauItem(bandeau)(this) }
                     // Keyed by id so each card keeps its identity when the list reloads after an
                     // action.
-                    items(liste, key = { it.id }) { versement ->
-                        CarteVersement(
-                            versement = versement,
-                            occupe = occupe.value == versement.id,
-                            surConfirmer = {
-                                agir(scope, contexte, chargeur, occupe, versement,
-                                    faire = { api.confirmerVersement(versement.id) },
-                                    succes = "Versement confirmé.")
-                            },
-                            surSignaler = { aDeclarer = versement },
-                        )
+                    items(liste.size, key = { liste[it].id }) { i ->
+                        OngletVersementsItem(liste, scope, contexte, chargeur, api, occupe, aSignaler)(this, i)
                     }
                 }
             }
@@ -129,9 +121,10 @@ fun OngletVersements(api: Api) {
 
     // Dialogue de signalement : le motif est facultatif et limité à 300 caractères.
     aDeclarer?.let { versement ->
-        var motif by remember(versement.id) { mutableStateOf("") }
-        // Shown while aDeclarer is set. The confirm button sends null instead of a blank motif and
-        // closes the dialog at once; the outcome comes later as a message from agir.
+        val note = remember(versement.id) { mutableStateOf("") }
+        var motif by note
+        // Shown while aDeclarer is set. The confirm button sends the motif as typed (empty when
+        // none) and closes the dialog at once; the outcome comes later as a message from agir.
         AlertDialog(
             onDismissRequest = { aDeclarer = null },
             title = { Text("Signaler ce versement") },
@@ -146,13 +139,7 @@ fun OngletVersements(api: Api) {
             titleContentColor = Neon.texte,
             textContentColor = Neon.doux,
             confirmButton = {
-                TextButton(onClick = {
-                    val cible = versement
-                    agir(scope, contexte, chargeur, occupe, cible,
-                        faire = { api.declarerVersement(cible.id, motif.takeIf { m -> m.isNotBlank() }) },
-                        succes = "Signalement envoyé au vendeur.")
-                    aDeclarer = null
-                }) { Text("Signaler") }
+                OngletVersementsSignalerButton(scope, contexte, chargeur, versement, api, note, aSignaler, occupe)()
             },
             dismissButton = { TextButton(onClick = { aDeclarer = null }) { Text("Annuler") } },
         )
@@ -160,7 +147,7 @@ fun OngletVersements(api: Api) {
 }
 
 /** Lance une action sur un versement, puis recharge la liste et annonce le résultat. */
-private fun agir(
+internal fun agir(
     scope: CoroutineScope, contexte: Context, chargeur: Chargeur<List<Versement>>,
     occupe: MutableState<Int?>, versement: Versement, faire: suspend () -> Unit, succes: String,
 ) {
@@ -192,7 +179,7 @@ private fun agir(
  * tant qu'il est en attente.
  */
 @Composable
-private fun CarteVersement(
+internal fun CarteVersement(
     versement: Versement, occupe: Boolean,
     surConfirmer: () -> Unit, surSignaler: () -> Unit,
 ) {
@@ -203,7 +190,7 @@ private fun CarteVersement(
         ecart > 0 || versement.statut == "signale" -> Neon.ambre.copy(alpha = .45f)
         else -> Neon.bord
     }
-    CarteVerre(Modifier.fillMaxWidth(), contour = contour, padding = 14.dp) {
+    CarteVerre(Modifier.fillMaxWidth(), bordure = contour, padding = 14.dp) {
         Row(verticalAlignment = Alignment.Top) {
             Column(Modifier.weight(1f)) {
                 Text("${versement.zone} · ${versement.vendeur}",
@@ -224,7 +211,7 @@ private fun CarteVersement(
         }
         versement.noteAdmin?.let {
             Spacer(Modifier.height(6.dp))
-            Libelle("Motif : $it", color = Neon.ambre)
+            Libelle("Motif : $it", couleur = Neon.ambre)
         }
         // Only pending versements get actions; signalled ones show just their motif, if any.
         when (versement.statut) {
@@ -234,11 +221,11 @@ private fun CarteVersement(
                     verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.weight(1f)) {
                         BoutonNeon("Confirmer la réception", surConfirmer,
-                            icone = Icons.Rounded.Check, chargement = occupe)
+                            icone = Icons.Rounded.Check, enChargement = occupe)
                     }
                     // Disabled while this card is busy so it cannot be signalled during a
                     // confirmation.
-                    BoutonContour("Signaler", surSignaler, puce = Neon.ambre, icone = Icons.Rounded.Warning,
+                    BoutonContour("Signaler", surSignaler, couleur = Neon.ambre, icone = Icons.Rounded.Warning,
                         actif = !occupe)
                 }
             }

@@ -25,12 +25,12 @@ internal class VersementsBandeau(
         val progression = if (liste.isNotEmpty()) conformes.toFloat() / liste.size else 0f
         // The écarts total counts only positive gaps: gaps of 500 and -200 total 500.
         BandeauHud(
-            etiquette = etiquette,
+            titre = etiquette,
             progression = progression,
-            grandChiffre = liste.size.toString(),
-            unite = "versement(s)",
+            valeur = liste.size.toString(),
+            libelle = "versement(s)",
             couleur = Neon.magenta,
-            hudStats = listOf(
+            stats = listOf(
                 StatHud("Montant total", fcfa(liste.sumOf { it.montant }), Neon.magenta),
                 StatHud("Conformes", "$conformes / ${liste.size}", Neon.vert),
                 StatHud("Écarts", fcfa(liste.sumOf { v -> maxOf(v.ecart, 0) }), Neon.ambre),

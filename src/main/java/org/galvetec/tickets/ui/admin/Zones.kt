@@ -50,13 +50,16 @@ fun OngletZones(api: Api) {
     // Rechargement automatique toutes les 60 s.
     val etat = rememberChargeur(intervalleMs = 60_000L) { api.zones() }
 
-    var ajoutOuvert by remember { mutableStateOf(false) }
+    val ajoutEtat = remember { mutableStateOf(false) }
+    var ajoutOuvert by ajoutEtat
     // A non-null value opens DialogueScript. Both zone creation and regeneration fill it, and
     // closing the dialog resets it to null.
-    var script by remember { mutableStateOf<Pair<String, String>?>(null) }     // (nom de zone, script)
+    val scriptEtat = remember { mutableStateOf<Pair<String, String>?>(null) }
+    var script by scriptEtat     // (nom de zone, script)
     // A non-null value shows the regeneration confirmation. It is cleared before regeneration
     // starts, so the dialog closes at once.
-    var aRegenerer by remember { mutableStateOf<Zone?>(null) }
+    val aRegenererEtat = remember { mutableStateOf<Zone?>(null) }
+    var aRegenerer by aRegenererEtat
 
     Column(Modifier.fillMaxSize()) {
         EnTete("Zones", "Une zone = un MikroTik") {
@@ -67,43 +70,25 @@ fun OngletZones(api: Api) {
         }
         Spacer(Modifier.height(12.dp))
 
-        AvecDonnees(etat) { ListeZones(it, { z -> aRegenerer = z }) }
+        AvecDonnees(etat) { OngletZonesListContent(aRegenererEtat)(it) }
     }
 
     // Ajouter une zone : saisir le nom, valider.
     if (ajoutOuvert) {
         // These are remembered inside the if block, so closing the dialog discards them and the
         // next opening starts with an empty name.
-        var nom by remember { mutableStateOf("") }
-        var enCours by remember { mutableStateOf(false) }
+        val nomEtat = remember { mutableStateOf("") }
+        var nom by nomEtat
+        val enCours = remember { mutableStateOf(false) }
         AlertDialog(
             onDismissRequest = { ajoutOuvert = false },
+            // Creates the zone, then closes this dialog, shows the new zone's script and reloads
+            // the list right away instead of waiting for the next 60 s reload.
             confirmButton = {
-                TextButton(enabled = !enCours && nom.isNotBlank(), onClick = {
-                    enCours = true
-                    scope.launch {
-                        // Both calls share one runCatching, so a failure in either one ends up in
-                        // onFailure with the same message, and the add dialog stays open.
-                        runCatching {
-                            val nouvelle = api.ajouterZone(nom.trim())
-                            api.scriptZone(nouvelle.id).script
-                        }.onSuccess {
-                            message(ctx, "Zone ajoutée"); ajoutOuvert = false
-                            // The trimmed name is the same value sent to ajouterZone, so the
-                            // script title matches the stored zone name.
-                            script = nom.trim() to it
-                            // Reloads the list right away instead of waiting for the next 60 s
-                            // reload, so the new zone shows up.
-                            etat.rafraichir()
-                        }.onFailure { erreurApi(ctx, it, "Création impossible") }
-                        // This runs after success and failure alike, so the confirm button is
-                        // enabled again whenever the dialog is still showing.
-                        enCours = false
-                    }
-                }) { }
+                OngletZonesCreateButton(scope, api, etat, ctx, nomEtat, enCours, ajoutEtat, scriptEtat)()
             },
-            dismissButton = { TextButton(onClick = { ajoutOuvert = false }) { } },
-            title = { },
+            dismissButton = { TextButton(onClick = { ajoutOuvert = false }) { Text("Annuler") } },
+            title = { Text("Nouvelle zone") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text("Donnez un nom à la zone (le quartier ou le lieu du MikroTik).", fontSize = 13.sp)
@@ -123,12 +108,18 @@ fun OngletZones(api: Api) {
             confirmButton = {
                 TextButton(onClick = {
                     aRegenerer = null
-                    scope.launch { regenererScript(z, api, ctx) { script = it } }
-                }) { }
+                    scope.launch { nouveauScriptZone(z, api, ctx, scriptEtat) }
+                }) { Text("Générer") }
             },
-            dismissButton = { TextButton(onClick = { aRegenerer = null }) { } },
+            dismissButton = { TextButton(onClick = { aRegenerer = null }) { Text("Annuler") } },
             title = { Text("Nouveau script pour ${z.nom} ?") },
-            text = { },
+            text = {
+                Text(
+                    "Une nouvelle clé sera créée et l’ancien script ne fonctionnera plus : " +
+                        "installez le nouveau sur le MikroTik de cette zone.",
+                    fontSize = 13.sp,
+                )
+            },
             containerColor = Neon.dialogue, titleContentColor = Neon.texte, textContentColor = Neon.doux,
         )
     }
@@ -145,7 +136,7 @@ private fun DialogueScript(nomZone: String, texteScript: String, surFermer: () -
     val pressePapier = LocalClipboardManager.current
     AlertDialog(
         onDismissRequest = surFermer,
-        confirmButton = { TextButton(onClick = surFermer) { } },
+        confirmButton = { TextButton(onClick = surFermer) { Text("Fermer") } },
         title = { Text("Script de $nomZone") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -21,7 +21,7 @@ internal class ZonesBandeau(
         // awaiting its script, this shows 0.6, "6/10" and 3 offline.
         BandeauHud(
             titre = "Réseau MikroTik",
-            pct = if (zones.isNotEmpty()) enLigne.toFloat() / zones.size else 0f,
+            progression = if (zones.isNotEmpty()) enLigne.toFloat() / zones.size else 0f,
             valeur = "$enLigne/${zones.size}",
             libelle = "en ligne",
             couleur = Neon.vert,

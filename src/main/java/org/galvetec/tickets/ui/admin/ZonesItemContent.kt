@@ -41,7 +41,7 @@ internal class ZonesItemContent(
     @Composable
     operator fun LazyItemScope.invoke(i: Int) {
         val zone = items.get(i)
-        CarteVerre(modifier = Modifier.fillMaxWidth(), rayon = 14.dp) {
+        CarteVerre(modifier = Modifier.fillMaxWidth()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Point(if (zone.enLigne) Neon.vert else Neon.rouge)
                 Spacer(modifier = Modifier.width(10.dp))
@@ -75,7 +75,7 @@ internal class ZonesItemContent(
                 onClick = { aRegenerer.value = zone },
                 modifier = Modifier.fillMaxWidth(),
                 couleur = Neon.muet,
-                icon = Icons.Rounded.Key,
+                icone = Icons.Rounded.Key,
             )
         }
     }

@@ -84,7 +84,7 @@ fun CarteVeille() {
 
     CarteVerre(
         modifier = Modifier.fillMaxWidth(),
-        couleur = (if (dut) Neon.vert else Neon.ambre).copy(alpha = .6f),
+        bordure = (if (dut) Neon.vert else Neon.ambre).copy(alpha = .6f),
     ) {
         // --- entête : l'interrupteur est la seule décision à prendre
         Row(verticalAlignment = Alignment.CenterVertically) {

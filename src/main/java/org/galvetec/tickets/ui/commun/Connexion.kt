@@ -33,6 +33,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,6 +49,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.galvetec.tickets.data.Api
 import org.galvetec.tickets.data.CompteEnregistre
@@ -71,11 +73,16 @@ import org.galvetec.tickets.ui.theme.Neon
 @Composable
 fun EcranConnexion(session: Session, api: Api, surCreerCompte: () -> Unit = {}, surConnecte: (String) -> Unit) {
     // Defaults to the role and phone of the last session, or to a seller with an empty number.
-    var role by remember { mutableStateOf(session.role ?: "vendeur") }
-    var telephone by remember { mutableStateOf(session.telephone ?: "") }
-    var secret by remember { mutableStateOf("") }
-    var erreur by remember { mutableStateOf<String?>(null) }
-    var enCours by remember { mutableStateOf(false) }
+    val etatRole = remember { mutableStateOf(session.role ?: "vendeur") }
+    var role by etatRole
+    val etatTelephone = remember { mutableStateOf(session.telephone ?: "") }
+    var telephone by etatTelephone
+    val etatSecret = remember { mutableStateOf("") }
+    var secret by etatSecret
+    val etatErreur = remember { mutableStateOf<String?>(null) }
+    var erreur by etatErreur
+    val etatEnCours = remember { mutableStateOf(false) }
+    var enCours by etatEnCours
     var memoriser by remember { mutableStateOf(true) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -84,43 +91,11 @@ fun EcranConnexion(session: Session, api: Api, surCreerCompte: () -> Unit = {}, 
     // The saved list is read once; only the forget dialog below reloads it.
     val comptes = remember { mutableStateOf(magasin.liste()) }
     // Le compte dont on est en train d'essayer le secret. null = connexion classique.
-    var compteEnCours by remember { mutableStateOf<String?>(null) }
+    val etatCompteEnCours = remember { mutableStateOf<String?>(null) }
+    var compteEnCours by etatCompteEnCours
     // Compte à oublier, en attente de confirmation.
-    var aOublier by remember { mutableStateOf<CompteEnregistre?>(null) }
-
-    // Starts one login attempt. A non-null cle marks which saved-account row shows the spinner.
-    // The secret is written to the device store only after the server accepts it, so a rejected
-    // secret is never saved.
-    fun seConnecter(r: String, tel: String, sec: String, garder: Boolean, cle: String? = null) {
-        scope.launch {
-            // Every attempt clears the previous error. The finally block resets both flags on
-            // success, on failure and on cancellation, so the rows and the button never stay
-            // locked.
-            enCours = true; compteEnCours = cle; erreur = null
-            try {
-                val (jeton, nom) = api.connexion(r, tel, sec)
-                // The session is filled in before surConnecte runs, so the next screen already
-                // sees the token, role, name and phone.
-                session.jeton = jeton
-                session.role = r
-                session.nom = nom
-                session.telephone = tel
-                // Quick login always passes true, which saves the account again with the name the
-                // server just returned.
-                if (garder) magasin.enregistrer(r, tel, nom, sec)
-                surConnecte(r)
-            } catch (e: CancellationException) {
-                // Rethrown so that leaving the screen cancels the attempt quietly instead of
-                // showing the cancellation as a login error.
-                throw e
-            } catch (e: Exception) {
-                erreur = e.message ?: "Connexion impossible"
-                // Un numéro rentré à la main reste dans les champs pour une deuxième
-                // tentative ; un compte appuyé, lui, affiche son secret à retaper.
-                if (cle != null) { role = r; telephone = tel; secret = "" }
-            } finally { enCours = false; compteEnCours = null }
-        }
-    }
+    val etatAOublier = remember { mutableStateOf<CompteEnregistre?>(null) }
+    var aOublier by etatAOublier
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
@@ -139,22 +114,10 @@ fun EcranConnexion(session: Session, api: Api, surCreerCompte: () -> Unit = {}, 
         if (comptes.value.isNotEmpty()) {
             CarteFormulaire("Mes comptes · connexion rapide", Neon.vert) {
                 // Un appui sur un compte mémorisé connecte avec le secret enregistré.
-                val enregistres = comptes.value
-                for (i in enregistres.indices) {
-                    val c = enregistres[i]
-                    // Same role:telephone key that seConnecter receives, used to find the row that
-                    // is logging in.
-                    val cle = c.role + ":" + c.telephone
-                    LigneCompte(
-                        c,
-                        enCours = compteEnCours == cle,
-                        actif = !enCours,
-                        surClic = { seConnecter(c.role, c.telephone, c.secret, true, cle) },
-                        surOublier = { aOublier = c }
-                    )
-                    // The gap goes only between rows, not after the last one.
-                    if (i < enregistres.size - 1) Spacer(Modifier.height(9.dp))
-                }
+                ListeComptes(
+                    comptes, magasin, scope, api, session, surConnecte, etatCompteEnCours, etatEnCours,
+                    etatErreur, etatRole, etatTelephone, etatSecret, etatAOublier
+                )
             }
             Spacer(Modifier.height(18.dp))
         }
@@ -167,14 +130,14 @@ fun EcranConnexion(session: Session, api: Api, surCreerCompte: () -> Unit = {}, 
                 role = it; secret = ""; erreur = null
             })
             Spacer(Modifier.height(16.dp))
-            ChampTexte(telephone, { telephone = it }, "Numéro de téléphone", type = KeyboardType.Phone)
+            ChampTexte(telephone, { telephone = it }, "Numéro de téléphone", clavier = KeyboardType.Phone)
             Spacer(Modifier.height(12.dp))
             // Un administrateur tape son mot de passe ; un vendeur, son code PIN de 6 chiffres.
             if (role == "admin") {
-                ChampTexte(secret, { secret = it }, "Mot de passe", type = KeyboardType.Password, password = true)
+                ChampTexte(secret, { secret = it }, "Mot de passe", clavier = KeyboardType.Password, masque = true)
             } else {
                 // Keeps at most six digits, so pasting "12 34-567" gives "123456".
-                ChampTexte(secret, { secret = it.filter(Char::isDigit).take(6) }, "Code PIN (6 chiffres)", type = KeyboardType.NumberPassword, password = true)
+                ChampTexte(secret, { secret = it.filter(Char::isDigit).take(6) }, "Code PIN (6 chiffres)", clavier = KeyboardType.NumberPassword, masque = true)
             }
             Row(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).clickable { memoriser = !memoriser },
@@ -191,7 +154,12 @@ fun EcranConnexion(session: Session, api: Api, surCreerCompte: () -> Unit = {}, 
             // The phone is trimmed before it is sent and saved, but the secret is sent as typed.
             // The button spinner shows only for form attempts (compteEnCours == null); row
             // attempts show their spinner in the row.
-            BoutonNeon("Se connecter", { seConnecter(role, telephone.trim(), secret, memoriser) }, icone = Icons.AutoMirrored.Rounded.Login, actif = telephone.isNotBlank() && secret.isNotBlank(), chargement = enCours && compteEnCours == null)
+            BoutonNeon("Se connecter", {
+                seConnecter(
+                    scope, api, session, magasin, surConnecte, etatEnCours, etatCompteEnCours, etatErreur,
+                    etatRole, etatTelephone, etatSecret, role, telephone.trim(), secret, memoriser
+                )
+            }, icone = Icons.AutoMirrored.Rounded.Login, actif = telephone.isNotBlank() && secret.isNotBlank(), enChargement = enCours && compteEnCours == null)
         }
 
         // Seul l'administrateur crée son compte depuis ici.
@@ -230,12 +198,51 @@ fun EcranConnexion(session: Session, api: Api, surCreerCompte: () -> Unit = {}, 
     }
 }
 
+// Starts one login attempt. A non-null cle marks which saved-account row shows the spinner.
+// The secret is written to the device store only after the server accepts it, so a rejected
+// secret is never saved.
+fun seConnecter(
+    scope: CoroutineScope, api: Api, session: Session, magasin: Comptes, surConnecte: (String) -> Unit,
+    enCours: MutableState<Boolean>, compteEnCours: MutableState<String?>, erreur: MutableState<String?>,
+    role: MutableState<String>, telephone: MutableState<String>, secret: MutableState<String>,
+    r: String, tel: String, sec: String, garder: Boolean, cle: String? = null
+) {
+    scope.launch {
+        // Every attempt clears the previous error. The finally block resets both flags on
+        // success, on failure and on cancellation, so the rows and the button never stay
+        // locked.
+        enCours.value = true; compteEnCours.value = cle; erreur.value = null
+        try {
+            val (jeton, nom) = api.connexion(r, tel, sec)
+            // The session is filled in before surConnecte runs, so the next screen already
+            // sees the token, role, name and phone.
+            session.jeton = jeton
+            session.role = r
+            session.nom = nom
+            session.telephone = tel
+            // Quick login always passes true, which saves the account again with the name the
+            // server just returned.
+            if (garder) magasin.enregistrer(r, tel, nom, sec)
+            surConnecte(r)
+        } catch (e: CancellationException) {
+            // Rethrown so that leaving the screen cancels the attempt quietly instead of
+            // showing the cancellation as a login error.
+            throw e
+        } catch (e: Exception) {
+            erreur.value = e.message ?: "Connexion impossible"
+            // Un numéro rentré à la main reste dans les champs pour une deuxième
+            // tentative ; un compte appuyé, lui, affiche son secret à retaper.
+            if (cle != null) { role.value = r; telephone.value = tel; secret.value = "" }
+        } finally { enCours.value = false; compteEnCours.value = null }
+    }
+}
+
 /**
  * One saved account: icon, name (or number when there is no name), and role with phone. actif
  * controls only the tap that logs in.
  */
 @Composable
-private fun LigneCompte(
+internal fun LigneCompte(
     c: CompteEnregistre,
     enCours: Boolean,
     actif: Boolean,

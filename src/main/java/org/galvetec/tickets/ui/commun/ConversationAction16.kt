@@ -12,41 +12,43 @@ import org.galvetec.tickets.data.Api
 import org.galvetec.tickets.data.Message
 
 /**
- * Holds the arguments for conversationAction16 so the call can be passed around as a no-argument
+ * Holds the arguments for terminerVocal so the call can be passed around as a no-argument
  * callback.
+ * Trash button of the locked recording bar: cancels the recording, nothing is sent.
  */
 internal class ConversationAction16(
-    private val messages: SnapshotStateList<Message>,
+    private val niveaux: SnapshotStateList<Float>,
     private val enregistreur: Enregistreur,
     private val context: Context,
-    private val reponseA: MutableState<Message?>,
-    private val reponseB: MutableState<Message?>,
-    private val amplitude: MutableFloatState,
-    private val duree: MutableFloatState,
-    private val enEnregistrement: MutableState<Boolean>,
+    private val micro: MutableState<Micro>,
+    private val pauseVocalFlag: MutableState<Boolean>,
+    private val glisseX: MutableFloatState,
+    private val glisseY: MutableFloatState,
+    private val enReponseA: MutableState<Message?>,
     private val api: Api,
-    private val messageId: Int?,
+    private val vendeurId: Int?,
     private val scope: CoroutineScope,
-    private val aSupprimer: MutableState<Message?>,
+    private val envoiEnCours: MutableState<Boolean>,
     private val listeMessages: SnapshotStateList<Message>
 ) : Function0<Unit> {
     override fun invoke() {
         // Arguments keep constructor order. State holders are passed rather than their values, so
         // the callee reads them when invoked.
-        conversationAction16(
-            messages,
+        terminerVocal(
+            niveaux,
             enregistreur,
             context,
-            reponseA,
-            reponseB,
-            amplitude,
-            duree,
-            enEnregistrement,
+            micro,
+            pauseVocalFlag,
+            glisseX,
+            glisseY,
+            enReponseA,
             api,
-            messageId,
+            vendeurId,
             scope,
-            aSupprimer,
-            listeMessages
+            envoiEnCours,
+            listeMessages,
+            envoyer = false
         )
     }
 }

@@ -12,13 +12,13 @@ import org.galvetec.tickets.data.Api
 import org.galvetec.tickets.data.Message
 
 /**
- * Binds the arguments for conversationAction36 so it can serve as a one-argument callback taking a
- * LazyListScope.
+ * Binds the arguments of the message list so it can serve as a one-argument callback taking a
+ * LazyListScope: the content of the conversation's LazyColumn, one row per message.
  */
 internal class ConversationAction36(
     private val messages: SnapshotStateList<Message>,
-    private val titre: String,
-    private val sousTitre: String,
+    private val moi: String,
+    private val nom: String,
     private val lecteur: Lecteur,
     private val api: Api,
     private val haptique: HapticFeedback,
@@ -29,21 +29,26 @@ internal class ConversationAction36(
     private val aSupprimer: MutableState<Message?>
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(target: LazyListScope) {
-        // The LazyListScope received at invocation goes last, after the captured fields in
-        // constructor order.
-        conversationAction36(
+        // itemsIndexed(messages, key = { _, m -> m.id }) written out: row i is messages[i], so a
+        // message's index is also its index in the list state.
+        val ligne = EcranConversationItem(
             messages,
-            titre,
-            sousTitre,
+            moi,
+            nom,
             lecteur,
             api,
             haptique,
             scope,
             liste,
-            photoPleinEcran,
             reponseA,
             aSupprimer,
-            target
+            messages,
+            photoPleinEcran
         )
+        target.items(
+            messages.size,
+            ConversationItemsIndexedKey({ _, m -> m.id }, messages),
+            ConversationItemsIndexedContentType(messages)
+        ) { index -> ligne(index) }
     }
 }

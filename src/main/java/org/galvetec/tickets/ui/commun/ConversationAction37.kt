@@ -11,32 +11,32 @@ import org.galvetec.tickets.data.Api
 import org.galvetec.tickets.data.Message
 
 /**
- * Binds the arguments for conversationAction37, including texte fixed at construction, as a
- * no-argument callback.
+ * Binds the arguments for envoyerTexte, including texte fixed at construction, as a no-argument
+ * callback: the keyboard's send action of the message field.
  */
 internal class ConversationAction37(
     private val texte: String,
     private val messageA: MutableState<Message?>,
-    private val aSupprimer: MutableState<Message?>,
+    private val saisie: MutableState<String>,
     private val api: Api,
-    private val messageId: Int?,
+    private val vendeurId: Int?,
     private val scope: CoroutineScope,
     private val context: Context,
-    private val etat: MutableState<ConversationsViewModel.EnvoiState>,
+    private val etat: MutableState<Boolean>,
     private val messages: SnapshotStateList<Message>
 ) : Function0<Unit> {
     override fun invoke() {
         // texte is captured as a String value, while the state holders are read when invoked.
-        conversationAction37(
-            texte,
+        envoyerTexte(
             messageA,
-            aSupprimer,
+            saisie,
             api,
-            messageId,
+            vendeurId,
             scope,
             context,
             etat,
-            messages
+            messages,
+            texte
         )
     }
 }

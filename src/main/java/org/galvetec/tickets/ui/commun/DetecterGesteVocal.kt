@@ -23,7 +23,7 @@ import org.galvetec.tickets.ui.message
 
 // Geste du bouton micro : en mode verrouille, un tap envoie le vocal ; avec du texte saisi, le tap envoie le texte.
 // Sinon l'appui demarre l'enregistrement : relacher envoie, glisser vers le haut verrouille, glisser a gauche annule.
-private suspend fun AwaitPointerEventScope.detecterGesteVocal(
+internal suspend fun AwaitPointerEventScope.detecterGesteVocal(
     context: Context,
     permission: ManagedActivityResultLauncher<String, Boolean>,
     enregistreur: Enregistreur,

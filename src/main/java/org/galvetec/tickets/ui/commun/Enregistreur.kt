@@ -62,9 +62,10 @@ class Enregistreur(private val context: Context) {
     }
 
     fun demarrer(): Boolean {
+        val f = File(context.cacheDir, "envoi_${System.currentTimeMillis()}.m4a")
+        var r: MediaRecorder? = null
         return try {
-            val f = File(context.cacheDir, "envoi_${System.currentTimeMillis()}.m4a")
-            val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context)
+            r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context)
             else @Suppress("DEPRECATION") MediaRecorder()
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -77,7 +78,11 @@ class Enregistreur(private val context: Context) {
             r.prepare(); r.start()
             rec = r; fichier = f; debut = System.currentTimeMillis(); cumul = 0; enPause = false
             true
-        } catch (e: Exception) { annuler(); false }
+        } catch (e: Exception) {
+            // The recorder and file of this failed start are not in the fields yet: free them here.
+            r?.release(); f.delete()
+            annuler(); false
+        }
     }
 
     fun arreter(): Pair<File?, Int> {

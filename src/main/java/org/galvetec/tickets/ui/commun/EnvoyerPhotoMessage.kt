@@ -6,7 +6,7 @@ import org.galvetec.tickets.data.Api
 import org.galvetec.tickets.data.Message
 
 // Envoie la photo avec sa legende debarrassee des espaces en bordure.
-private suspend fun envoyerPhotoMessage(
+internal suspend fun envoyerPhotoMessage(
     api: Api,
     vendeurId: Int?,
     octets: ByteArray,

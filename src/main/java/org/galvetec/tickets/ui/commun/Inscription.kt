@@ -76,7 +76,7 @@ fun EcranInscription(session: Session, api: Api, surRetour: () -> Unit, surInscr
             }
             Libelle(
                 "Gérez vos zones Wi-Fi, vos vendeurs et vos tickets. Gratuit, sans intervention.",
-                color = Neon.doux, fontSize = 14.sp,
+                couleur = Neon.doux, taille = 14.sp,
             )
             CarteFormulaire("Nouveau compte administrateur", Neon.magenta) {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -89,12 +89,12 @@ fun EcranInscription(session: Session, api: Api, surRetour: () -> Unit, surInscr
                     )
                     ChampTexte(
                         motDePasse, { motDePasse = it.take(100) }, "Mot de passe",
-                        motDePasse = true, clavier = KeyboardType.Password,
+                        masque = true, clavier = KeyboardType.Password,
                     )
                     if (tropCourt) Text("Au moins 6 caractères.", color = Neon.ambre, fontSize = 13.sp)
                     ChampTexte(
                         confirmation, { confirmation = it.take(100) }, "Confirmer le mot de passe",
-                        motDePasse = true, clavier = KeyboardType.Password,
+                        masque = true, clavier = KeyboardType.Password,
                     )
                     if (differents) Text("Les deux mots de passe ne sont pas identiques.", color = Neon.ambre, fontSize = 13.sp)
                     // Holds the message from the last failed attempt and stays visible until the
@@ -140,13 +140,13 @@ fun EcranInscription(session: Session, api: Api, surRetour: () -> Unit, surInscr
                                 finally { enCours = false }
                             }
                         },
-                        icon = Icons.Rounded.PersonAdd,
-                        enabled = valide,
-                        loading = enCours,
+                        icone = Icons.Rounded.PersonAdd,
+                        actif = valide,
+                        enChargement = enCours,
                     )
                     Libelle(
                         "Vous vous connecterez ensuite avec ce numéro et ce mot de passe.",
-                        fontSize = 12.sp,
+                        taille = 12.sp,
                     )
                 }
             }

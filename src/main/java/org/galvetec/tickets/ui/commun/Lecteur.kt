@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -24,6 +25,8 @@ class Lecteur(private val context: Context, private val api: Api) {
     var progression by mutableFloatStateOf(0f)
 
     private var joueur: MediaPlayer? = null
+    // Lecture en cours (téléchargement, préparation, suivi) : arreter l'annule.
+    private var tache: Job? = null
     private val portee = MainScope()
 
     fun basculer(id: Int) {
@@ -31,10 +34,10 @@ class Lecteur(private val context: Context, private val api: Api) {
             arreter()
             return
         }
-        // Releases the previous player. Its coroutine then leaves its loop because joueur no
-        // longer points to it.
+        // Releases the previous player and cancels its coroutine, even one still downloading, so
+        // that only this note can start playing.
         arreter()
-        portee.launch {
+        tache = portee.launch {
             try {
                 // Cache local une fois téléchargé.
                 val fichier = File(context.cacheDir, "vocal_$id.m4a")
@@ -46,10 +49,17 @@ class Lecteur(private val context: Context, private val api: Api) {
                 }
                 telechargement = null
                 val lecteur = MediaPlayer()
-                lecteur.setDataSource(fichier.absolutePath)
-                // arreter clears enCours, which ends the progress loop below.
-                lecteur.setOnCompletionListener { arreter() }
-                lecteur.prepare()
+                try {
+                    lecteur.setDataSource(fichier.absolutePath)
+                    // arreter clears enCours and cancels this coroutine, which ends the progress
+                    // loop below.
+                    lecteur.setOnCompletionListener { arreter() }
+                    lecteur.prepare()
+                } catch (e: Exception) {
+                    // A player that could not be prepared is released here, as nothing else owns it.
+                    lecteur.release()
+                    throw e
+                }
                 lecteur.start()
                 joueur = lecteur
                 enCours = id
@@ -75,6 +85,9 @@ class Lecteur(private val context: Context, private val api: Api) {
     }
 
     fun arreter() {
+        tache?.cancel()
+        tache = null
+        telechargement = null
         // stop can throw depending on the player's state, and release still runs after it.
         try { joueur?.stop() } catch (e: Exception) { /* déjà arrêté */ }
         joueur?.release()

@@ -24,7 +24,7 @@ internal suspend fun supprimerMessage(
         val i = messages.indexOfFirst { it.id == cible.id }
         // The entry is kept and marked deleted, not removed. An id missing from the list changes
         // nothing.
-        if (i >= 0) messages[i] = messages[i].copy(etat = "supprime", contenu = "", lu = false, envoye = false)
+        if (i >= 0) messages[i] = messages[i].copy(type = "supprime", texte = "")
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

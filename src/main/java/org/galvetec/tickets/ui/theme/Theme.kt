@@ -11,17 +11,17 @@ fun OrionTheme(content: @Composable () -> Unit) {
     // rather than Neon colours.
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = Neon.Cyan,
-            onPrimary = Neon.SurCyan,
-            secondary = Neon.Magenta,
-            background = Neon.Fond,
-            onBackground = Neon.Texte,
-            surface = Neon.Dialogue,        // champs de saisie / menus
-            onSurface = Neon.Texte,
+            primary = Neon.cyan,
+            onPrimary = Neon.surCyan,
+            secondary = Neon.magenta,
+            background = Neon.fond,
+            onBackground = Neon.texte,
+            surface = Neon.dialogue,        // champs de saisie / menus
+            onSurface = Neon.texte,
             surfaceVariant = Color(0xFF141B33),
-            onSurfaceVariant = Neon.Muet,
-            error = Neon.Rouge,
-            outline = Neon.Bord,
+            onSurfaceVariant = Neon.muet,
+            error = Neon.rouge,
+            outline = Neon.bord,
         ),
         content = content,
     )
