@@ -78,7 +78,8 @@ class VeilleService : Service() {
     private suspend fun surveiller() {
         val app = application as OrionApp
         // Unread count at the last poll. Starting from 0, messages already waiting when the watch
-        // starts (after a boot, say) are announced once too; dejaAnnonce drops those push showed.
+        // starts (after a boot, say) are announced once too; for the admin, dejaAnnonce drops
+        // those push showed.
         var nonLus = 0
         while (app.session.jeton != null) {
             try {
@@ -97,29 +98,26 @@ class VeilleService : Service() {
     }
 
     /**
-     * The counters give no message, so the latest one received is looked up: for the admin in the
-     * conversations (the newest last message among those with unread ones), for a seller in their
-     * own thread. Messages sent by the caller's own role are not announced.
+     * The counters give no message, so the admin's latest one is looked up in the conversations
+     * (the newest last message among those with unread ones; listing them marks nothing read).
+     * A seller's thread is marked read as soon as it is fetched, which would clear their unread
+     * count and banner before they open the chat, so for a seller the rise of the count itself is
+     * announced, with no message to check. Messages sent by the caller's own role are not announced.
      */
     private suspend fun annoncerDernier(app: OrionApp) {
         val moi = app.session.role
-        val (nom, m) = if (moi == "admin") {
-            app.api.conversations()
-                .mapNotNull { c -> c.dernier?.takeIf { c.nonLus > 0 && it.de != moi }?.let { c.nom to it } }
-                .maxByOrNull { it.second.id } ?: return
-        } else {
-            val fil = app.api.fil(null, 0)
-            val dernier = fil.messages.lastOrNull { it.de != moi && !it.supprime } ?: return
-            fil.contact.nom to dernier
-        }
+        if (moi != "admin") return annoncer("", null)
+        val (nom, m) = app.api.conversations()
+            .mapNotNull { c -> c.dernier?.takeIf { c.nonLus > 0 && it.de != moi }?.let { c.nom to it } }
+            .maxByOrNull { it.second.id } ?: return
         annoncer(nom, m)
     }
 
     /** Comme PushService.onMessageReceived pour un message du chat. */
-    private fun annoncer(nom: String, m: Message) {
-        if (Voix.dejaAnnonce(this, m.id)) return
+    private fun annoncer(nom: String, m: Message?) {
+        if (m != null && Voix.dejaAnnonce(this, m.id)) return
         val titre = nom.ifBlank { "Nouveau message" }
-        Push.afficherMessage(this, "\uD83D\uDCAC $titre", m.apercu, m.type == "alerte")
+        Push.afficherMessage(this, "\uD83D\uDCAC $titre", m?.apercu ?: "Vous avez un nouveau message.", m?.type == "alerte")
         Voix.parler(this, if (nom.isBlank()) "Vous avez un nouveau message." else "Nouveau message de $nom.")
     }
 
