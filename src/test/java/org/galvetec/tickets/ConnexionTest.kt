@@ -1,0 +1,80 @@
+package org.galvetec.tickets
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import org.galvetec.tickets.data.Comptes
+import org.galvetec.tickets.data.Session
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Jobs 5 and 7: logging in as admin or seller, and the admin's sign-up. */
+@RunWith(RobolectricTestRunner::class)
+class ConnexionTest {
+    @get:Rule val appli = Appli()
+
+    private fun saisir(champ: String, texte: String) = appli.regle.onNodeWithText(champ).performTextReplacement(texte)
+
+    @Test fun admin_mauvais_puis_bon_mot_de_passe() {
+        val admin = Banc.admin()
+        appli.lancer()
+        appli.cliquer("Administrateur")
+        saisir("Numéro de téléphone", admin.telephone)
+        saisir("Mot de passe", "mauvais")
+        appli.cliquer("Se connecter")
+        // The server's message, under the form.
+        appli.attendre("Téléphone ou mot de passe incorrect")
+        saisir("Mot de passe", admin.secret)
+        appli.cliquer("Se connecter")
+        appli.attendre("Tableau de bord")
+        val session = Session(ApplicationProvider.getApplicationContext())
+        assertEquals("admin" to "Awa Admin", session.role to session.nom)
+    }
+
+    /** The PIN field keeps digits only, six at most: a pasted "12 - 34 - 56" and a 7th digit still log in. */
+    @Test fun vendeur_pin_filtre() {
+        val admin = Banc.admin()
+        val vendeur = Banc.vendeur(admin, Banc.zone(admin), "Koffi Vendeur")
+        appli.lancer()
+        saisir("Numéro de téléphone", vendeur.telephone)
+        saisir("Code PIN (6 chiffres)", vendeur.secret.chunked(2).joinToString(" - ") + "9")
+        appli.cliquer("Se connecter")
+        appli.attendre("Bonjour, Koffi Vendeur")
+    }
+
+    @Test fun inscription_admin() {
+        val existant = Banc.admin()
+        appli.lancer()
+        appli.cliquer("Administrateur")
+        appli.cliquer("Créer mon compte administrateur")
+        saisir("Votre nom", "Bintou Gérante")
+        saisir("Numéro de téléphone (identifiant)", existant.telephone)
+        saisir("Mot de passe", "abc")
+        appli.attendre("Au moins 6 caractères.")
+        saisir("Mot de passe", "secret1")
+        saisir("Confirmer le mot de passe", "secret2")
+        appli.attendre("Les deux mots de passe ne sont pas identiques.")
+        val bouton = appli.regle.onNode(hasText("Créer mon compte") and hasClickAction())
+        bouton.assertIsNotEnabled()
+        saisir("Confirmer le mot de passe", "secret1")
+        bouton.performScrollTo().performClick()
+        // A number that already has an admin account: the server's message.
+        appli.attendre("Ce numéro a déjà un compte administrateur")
+        val telephone = Banc.telephone()
+        saisir("Numéro de téléphone (identifiant)", telephone)
+        bouton.performScrollTo().performClick()
+        appli.attendre("Tableau de bord")
+        // The server knows the account, and the device keeps it for quick login.
+        Banc.objet("POST", "/api/auth/admin", corps = JSONObject().put("telephone", telephone).put("mot_de_passe", "secret1"))
+        assertEquals(listOf("admin:$telephone"), Comptes(ApplicationProvider.getApplicationContext()).liste().map { it.cle })
+    }
+}
