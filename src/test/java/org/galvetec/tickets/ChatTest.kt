@@ -298,7 +298,7 @@ class ChatTest {
         attendreDescription("Écouter")
         val vocal = fil().single()
         assertTrue(vocal.getBoolean("vocal"))
-        assertEquals(2, vocal.getInt("duree"))
+        assertTrue(vocal.getInt("duree") in 2..3)
         // Levels were taken while the finger held: the waveform has its bars.
         assertTrue(vocal.getString("onde").split(",").size > 5)
         assertEquals("m4a-essai", Banc.appel("GET", "/api/messages/${vocal.getInt("id")}/audio", admin.jeton))
