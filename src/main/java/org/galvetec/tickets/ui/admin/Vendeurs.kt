@@ -304,7 +304,7 @@ internal fun pourcentage(garde: String, sur: String): Double? {
     if (s <= 0 || g < 0 || g > s) return null
     // Example: garde "7,5" over "50" gives 15.0; garde "46" over "50" gives 92.0, which is above
     // 90 and returns null.
-    val pct = g / s * 100
+    val pct = g * 100 / s
     return if (pct <= 90.0) pct else null
 }
 
