@@ -157,8 +157,9 @@ private fun OngletTableau(api: Api, session: Session, navigateur: Navigateur, de
             BoutonIcone(Icons.Rounded.Notifications, "Notifications", { navigateur.aller(Ecran.Notifications) }, nombreBadge = navigateur.compteurs.total)
             BoutonIcone(Icons.AutoMirrored.Rounded.Logout, "Se déconnecter", deconnecter, Neon.muet)
         }
-        // The banner leads to the Chat tab (ONGLET_CHAT).
-        Box(Modifier.padding(horizontal = 16.dp)) { BanniereMessages(navigateur.compteurs, { navigateur.ongletAdmin = ONGLET_CHAT }) }
+        // The value 6 is the Chat tab, the same index as ONGLET_CHAT, so the banner leads to the
+        // chat.
+        Box(Modifier.padding(horizontal = 16.dp)) { BanniereMessages(navigateur.compteurs, { navigateur.ongletAdmin = 6 }) }
         if (navigateur.compteurs.messages > 0) Spacer(Modifier.height(12.dp))
         AvecDonnees(chargeur) { tb -> ContenuTableau(tb, navigateur) }
         Spacer(Modifier.height(16.dp))
@@ -184,7 +185,7 @@ private fun ContenuTableau(tb: TableauDeBord, navigateur: Navigateur) {
             }
             // fillMaxHeight works because the parent row measures at IntrinsicSize.Min, so this
             // card takes the height of the three tiles beside it.
-            CarteVerre(Modifier.weight(1f).fillMaxHeight(), padding = 12.dp) {
+            CarteNeon(Modifier.weight(1f).fillMaxHeight(), padding = 12.dp) {
                 // The weighted box takes the leftover height, which centres the ring and keeps the
                 // two labels at the bottom of the card.
                 Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
@@ -240,7 +241,7 @@ private fun ContenuTableau(tb: TableauDeBord, navigateur: Navigateur) {
         if (tb.zones.isEmpty()) Vide("Aucune zone. Ajoutez vos MikroTik dans l’onglet Zones.")
         tb.zones.forEach { zone ->
             val fraction = if (zone.ticketsEnCours > 0) zone.vendusEnCours.toFloat() / zone.ticketsEnCours else 0f
-            CarteVerre(Modifier.fillMaxWidth(), padding = 16.dp) {
+            CarteNeon(Modifier.fillMaxWidth(), padding = 16.dp) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Point(if (zone.enLigne) Neon.vert else Neon.rouge, 10.dp)
                     Spacer(Modifier.width(12.dp))
@@ -264,7 +265,7 @@ private fun ContenuTableau(tb: TableauDeBord, navigateur: Navigateur) {
 
 @Composable
 private fun TuileChiffre(libelle: String, valeur: String, couleur: Color) {
-    CarteVerre(Modifier.fillMaxWidth(), padding = 14.dp) {
+    CarteNeon(Modifier.fillMaxWidth(), padding = 14.dp) {
         Text(libelle, color = Neon.doux, fontSize = 14.sp)
         ChiffreNeon(valeur, couleur, 24.sp)
     }

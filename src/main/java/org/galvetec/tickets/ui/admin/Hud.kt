@@ -95,6 +95,11 @@ fun PanneauHud(
     }
 }
 
+/** Carte néon du tableau de bord : une carte verre à bordure et lueur cyan. */
+@Composable
+fun CarteNeon(modifier: Modifier = Modifier, padding: Dp = 16.dp, content: @Composable ColumnScope.() -> Unit) =
+    CarteVerre(modifier, bordure = Neon.cyan.copy(alpha = 0.55f), padding = padding, content = content)
+
 /** Carte de formulaire : [titre] dans la [couleur] de la bordure, puis le contenu. */
 @Composable
 fun CarteFormulaire(titre: String, couleur: Color, content: @Composable ColumnScope.() -> Unit) {
