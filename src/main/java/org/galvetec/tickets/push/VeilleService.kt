@@ -81,11 +81,15 @@ class VeilleService : Service() {
         // starts (after a boot, say) are announced once too; for the admin, dejaAnnonce drops
         // those push showed.
         var nonLus = 0
+        // When the previous poll was made: for a seller, push's announce since then covers the rise.
+        var releve = System.currentTimeMillis()
         while (app.session.jeton != null) {
             try {
+                val heure = System.currentTimeMillis()
                 val compteur = app.api.compteurs().messages
-                if (compteur > nonLus) annoncerDernier(app)
+                if (compteur > nonLus) annoncerDernier(app, releve)
                 nonLus = compteur
+                releve = heure
             } catch (e: CancellationException) {
                 throw e
             } catch (e: ApiException) {
@@ -102,11 +106,15 @@ class VeilleService : Service() {
      * (the newest last message among those with unread ones; listing them marks nothing read).
      * A seller's thread is marked read as soon as it is fetched, which would clear their unread
      * count and banner before they open the chat, so for a seller the rise of the count itself is
-     * announced, with no message to check. Messages sent by the caller's own role are not announced.
+     * announced, with no message to check, unless push announced a message since the previous poll
+     * ([depuis]). Messages sent by the caller's own role are not announced.
      */
-    private suspend fun annoncerDernier(app: OrionApp) {
+    private suspend fun annoncerDernier(app: OrionApp, depuis: Long) {
         val moi = app.session.role
-        if (moi != "admin") return annoncer("", null)
+        if (moi != "admin") {
+            if (Voix.derniereAnnonce(this) < depuis) annoncer("", null)
+            return
+        }
         val (nom, m) = app.api.conversations()
             .mapNotNull { c -> c.dernier?.takeIf { c.nonLus > 0 && it.de != moi }?.let { c.nom to it } }
             .maxByOrNull { it.second.id } ?: return

@@ -47,8 +47,8 @@ object Voix {
 
     /**
      * Push and the watch service can both see one message, possibly in a fresh process each, so
-     * the announced ids are kept in preferences (the last 100). Id 0, a missing id, is never
-     * recorded and never counts as seen.
+     * the announced ids are kept in preferences (the last 100), with the time of the last one
+     * (see [derniereAnnonce]). Id 0, a missing id, is never recorded and never counts as seen.
      */
     @Synchronized
     fun dejaAnnonce(ctx: Context, id: Int): Boolean {
@@ -56,7 +56,12 @@ object Voix {
         val prefs = ctx.getSharedPreferences("voix", Context.MODE_PRIVATE)
         val annonces = prefs.getString("annonces", "").orEmpty().split(',').filter { it.isNotEmpty() }
         if (id.toString() in annonces) return true
-        prefs.edit().putString("annonces", (annonces + id.toString()).takeLast(100).joinToString(",")).apply()
+        prefs.edit().putString("annonces", (annonces + id.toString()).takeLast(100).joinToString(","))
+            .putLong("derniere", System.currentTimeMillis()).apply()
         return false
     }
+
+    /** When the last message recorded by [dejaAnnonce] was announced (0 if none). */
+    fun derniereAnnonce(ctx: Context): Long =
+        ctx.getSharedPreferences("voix", Context.MODE_PRIVATE).getLong("derniere", 0L)
 }
