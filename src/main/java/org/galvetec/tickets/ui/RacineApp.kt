@@ -12,6 +12,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -73,12 +76,16 @@ fun RacineApp(session: Session, api: Api) {
         api.surSessionExpiree = { principal.post { if (session.jeton != null) fermer() } }
         onDispose { api.surSessionExpiree = null }
     }
-    LaunchedEffect(connecte) {
-        while (connecte) {
-            nav.compteurs = try { api.compteurs(actif = true) } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) { nav.compteurs }
-            delay(10_000L)
+    // Only while the screen is shown: in the background, the watch service polls.
+    val cycle = LocalLifecycleOwner.current
+    LaunchedEffect(connecte, cycle) {
+        cycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            while (connecte) {
+                nav.compteurs = try { api.compteurs(actif = true) } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) { nav.compteurs }
+                delay(10_000L)
+            }
         }
     }
 
