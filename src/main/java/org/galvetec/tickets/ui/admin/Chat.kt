@@ -42,8 +42,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.launch
 import org.galvetec.tickets.data.Api
 import org.galvetec.tickets.data.Conversation
 import org.galvetec.tickets.ui.AvecDonnees
@@ -59,9 +57,10 @@ import org.galvetec.tickets.ui.Navigateur
 import org.galvetec.tickets.ui.PastilleNombre
 import org.galvetec.tickets.ui.Point
 import org.galvetec.tickets.ui.Vide
+import org.galvetec.tickets.ui.commun.lancerEnvoi
+import org.galvetec.tickets.ui.commun.presence
 import org.galvetec.tickets.ui.commun.rememberChoixPhoto
 import org.galvetec.tickets.ui.dateCourte
-import org.galvetec.tickets.ui.ilYa
 import org.galvetec.tickets.ui.message
 import org.galvetec.tickets.ui.rememberChargeur
 import org.galvetec.tickets.ui.theme.Neon
@@ -125,8 +124,7 @@ private fun LigneConversation(c: Conversation, ouvrir: () -> Unit) {
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                val presence = if (c.enLigne) "en ligne" else "vu ${ilYa(c.vuLe)}"
-                Libelle(listOfNotNull(c.zone.ifBlank { null }, presence, if (c.actif) null else "bloqué").joinToString(" · "), taille = 11.sp)
+                Libelle(listOfNotNull(c.zone.ifBlank { null }, presence(c.enLigne, c.vuLe), if (c.actif) null else "bloqué").joinToString(" · "), taille = 11.sp)
             }
             if (c.nonLus > 0) {
                 Spacer(Modifier.width(8.dp))
@@ -146,25 +144,18 @@ private fun DialogueDiffusion(api: Api, fermer: () -> Unit) {
     // Null : tous les vendeurs.
     var zoneId by remember { mutableStateOf<Int?>(null) }
     var photo by remember { mutableStateOf<ByteArray?>(null) }
-    var enCours by remember { mutableStateOf(false) }
+    val enCoursEtat = remember { mutableStateOf(false) }
+    var enCours by enCoursEtat
     val choixPhoto = rememberChoixPhoto { photo = it }
 
     AlertDialog(
         onDismissRequest = { if (!enCours) fermer() },
         confirmButton = {
             TextButton(enabled = !enCours && (texte.isNotBlank() || photo != null), onClick = {
-                enCours = true
-                scope.launch {
-                    try {
-                        val n = api.diffuser(texte.trim(), zoneId, photo)
-                        message(ctx, "Message envoyé à $n vendeur${if (n > 1) "s" else ""}")
-                        fermer()
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (e: Exception) {
-                        message(ctx, e.message ?: "Envoi impossible")
-                    }
-                    enCours = false
+                lancerEnvoi(scope, ctx, enCoursEtat) {
+                    val n = api.diffuser(texte.trim(), zoneId, photo)
+                    message(ctx, "Message envoyé à $n vendeur${if (n > 1) "s" else ""}")
+                    fermer()
                 }
             }) { Text("Envoyer") }
         },

@@ -98,22 +98,21 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.galvetec.tickets.data.Api
-import org.galvetec.tickets.data.Contact
 import org.galvetec.tickets.data.Fil
 import org.galvetec.tickets.data.Message
 import org.galvetec.tickets.data.Session
+import org.galvetec.tickets.ui.AvecDonnees
 import org.galvetec.tickets.ui.ChampTexte
-import org.galvetec.tickets.ui.Chargement
 import org.galvetec.tickets.ui.EnTete
 import org.galvetec.tickets.ui.Etat
 import org.galvetec.tickets.ui.Libelle
-import org.galvetec.tickets.ui.MessageErreur
 import org.galvetec.tickets.ui.Navigateur
 import org.galvetec.tickets.ui.Point
 import org.galvetec.tickets.ui.Vide
 import org.galvetec.tickets.ui.dateCourte
 import org.galvetec.tickets.ui.ilYa
 import org.galvetec.tickets.ui.message
+import org.galvetec.tickets.ui.rememberChargeur
 import org.galvetec.tickets.ui.theme.Neon
 
 /** Intervalle de relevé du fil pendant que la conversation est ouverte. */
@@ -152,10 +151,6 @@ fun EcranConversation(api: Api, session: Session, nav: Navigateur, vendeurId: In
     val legende = remember { mutableStateOf("") }
     // JPEG prêt à partir, en attente de sa légende.
     var photo by remember { mutableStateOf<ByteArray?>(null) }
-    // Null tant que le fil n'a jamais été chargé.
-    var contact by remember { mutableStateOf<Contact?>(null) }
-    var erreur by remember { mutableStateOf<String?>(null) }
-    var essai by remember { mutableIntStateOf(0) }
 
     val lecteur = remember { Lecteur(ctx, api) }
     val enregistreur = remember { Enregistreur(ctx) }
@@ -170,24 +165,17 @@ fun EcranConversation(api: Api, session: Session, nav: Navigateur, vendeurId: In
 
     // Relevé du fil : apres est le plus grand id reçu du serveur (pas celui d'un envoi, pour ne pas
     // sauter un message de l'autre arrivé entre-temps).
-    LaunchedEffect(vendeurId, essai) {
-        var apres = 0
-        while (true) {
-            try {
-                val fil = api.fil(vendeurId, apres)
-                val premier = contact == null
-                apres = fusionner(messages, fil, moi, apres)
-                contact = fil.contact
-                erreur = null
-                // Le fil vient d'être lu : les compteurs suivent sans attendre leur relevé.
-                if (premier) nav.compteurs = api.compteurs(actif = true)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                erreur = e.message ?: "Erreur inattendue"
-            }
-            delay(RELEVE_MS)
-        }
+    val apres = remember(vendeurId) { mutableIntStateOf(0) }
+    val releve = rememberChargeur(vendeurId, RELEVE_MS) {
+        api.fil(vendeurId, apres.intValue).also { apres.intValue = fusionner(messages, it, moi, apres.intValue) }
+    }
+    // Null tant que le fil n'a jamais été chargé.
+    val contact = (releve.etat as? Etat.Ok)?.valeur?.contact
+    // Le fil vient d'être lu : les compteurs suivent sans attendre leur relevé.
+    LaunchedEffect(contact != null) {
+        if (contact != null) nav.compteurs = try { api.compteurs(actif = true) } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) { nav.compteurs }
     }
     // Un nouveau dernier message (reçu ou envoyé) ramène la liste en bas.
     val dernier = messages.lastOrNull()?.id
@@ -207,9 +195,8 @@ fun EcranConversation(api: Api, session: Session, nav: Navigateur, vendeurId: In
         ConversationAction36(messages, moi, nom, lecteur, api, haptique, scope, liste, photoPleinEcran, reponseA, aSupprimer)
     }
     Column(Modifier.fillMaxSize()) {
-        val c = contact
-        EnTete(nom, presence(c), onRetour = { nav.retour() }) {
-            if (c != null) Point(if (c.enLigne) Neon.vert else Neon.muet, 10.dp)
+        EnTete(nom, contact?.let { presence(it.enLigne, it.vuLe) }, onRetour = { nav.retour() }) {
+            if (contact != null) Point(if (contact.enLigne) Neon.vert else Neon.muet, 10.dp)
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             LazyColumn(
@@ -219,12 +206,7 @@ fun EcranConversation(api: Api, session: Session, nav: Navigateur, vendeurId: In
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 content = contenu,
             )
-            val e = erreur
-            when {
-                c == null && e != null -> MessageErreur(e) { essai++ }
-                c == null -> Chargement()
-                messages.isEmpty() -> Vide("Aucun message. Écrivez le premier !")
-            }
+            AvecDonnees(releve) { if (messages.isEmpty()) Vide("Aucun message. Écrivez le premier !") }
         }
         reponseA.value?.let { r ->
             BarreReponse(r, if (r.de == moi) "Vous" else nom) { reponseA.value = null }
@@ -355,11 +337,10 @@ fun EcranConversation(api: Api, session: Session, nav: Navigateur, vendeurId: In
 private val SEUIL_VERROU = 80.dp
 private val SEUIL_ANNULATION = 110.dp
 
-/** Présence du contact pour l'en-tête : « En ligne », ou depuis quand il a été vu. */
-private fun presence(c: Contact?): String? = when {
-    c == null -> null
-    c.enLigne -> "En ligne"
-    c.vuLe != null -> "Vu ${ilYa(c.vuLe)}"
+/** Présence d'un contact (en-tête du fil, liste des conversations) : « En ligne », ou depuis quand il a été vu. */
+internal fun presence(enLigne: Boolean, vuLe: String?): String = when {
+    enLigne -> "En ligne"
+    vuLe != null -> "Vu ${ilYa(vuLe)}"
     else -> "Hors ligne"
 }
 
