@@ -69,8 +69,8 @@ fun OngletVersements(api: Api) {
     // Holds the id of the versement whose action is in flight, or null when none is. One value for
     // the whole list, so at most one card shows the busy state.
     val occupe = remember { mutableStateOf<Int?>(null) }
-    val aSignaler = remember { mutableStateOf<Versement?>(null) }
-    var aDeclarer by aSignaler
+    val aDeclarerEtat = remember { mutableStateOf<Versement?>(null) }
+    var aDeclarer by aDeclarerEtat
 
     Column(Modifier.fillMaxSize()) {
         EnTete("Versements", "Déclarés par vos vendeurs") {
@@ -112,7 +112,7 @@ fun OngletVersements(api: Api) {
                     // Keyed by id so each card keeps its identity when the list reloads after an
                     // action.
                     items(liste.size, key = { liste[it].id }) { i ->
-                        OngletVersementsItem(liste, scope, contexte, chargeur, api, occupe, aSignaler)(this, i)
+                        OngletVersementsItem(liste, scope, contexte, chargeur, api, occupe, aDeclarerEtat)(this, i)
                     }
                 }
             }
@@ -139,7 +139,7 @@ fun OngletVersements(api: Api) {
             titleContentColor = Neon.texte,
             textContentColor = Neon.doux,
             confirmButton = {
-                OngletVersementsSignalerButton(scope, contexte, chargeur, versement, api, note, aSignaler, occupe)()
+                OngletVersementsSignalerButton(scope, contexte, chargeur, versement, api, note, aDeclarerEtat, occupe)()
             },
             dismissButton = { TextButton(onClick = { aDeclarer = null }) { Text("Annuler") } },
         )
