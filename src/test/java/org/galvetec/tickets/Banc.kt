@@ -26,9 +26,11 @@ object Banc {
     private val numero = AtomicInteger((System.currentTimeMillis() / 1000 % 1_000_000).toInt() * 10)
 
     init {
+        check(url.port != -1) { "Lancer les tests avec -Dapi.url=http://127.0.0.1:8787 (BuildConfig.API_URL est ${url}, sans port)" }
         if (!ecoute()) {
             val jar = File("stubs/serveur/target/serveur.jar").absolutePath
-            val processus = ProcessBuilder("java", "-Dport=${url.port}", "-jar", jar)
+            val java = System.getProperty("java.home") + "/bin/java"
+            val processus = ProcessBuilder(java, "-Dport=${url.port}", "-jar", jar)
                 .redirectErrorStream(true).redirectOutput(File(File(jar).parentFile, "serveur.log")).start()
             Runtime.getRuntime().addShutdownHook(Thread { processus.destroy() })
             val fin = System.currentTimeMillis() + 30_000
@@ -64,28 +66,31 @@ object Banc {
     }
 
     fun objet(methode: String, chemin: String, jeton: String? = null, corps: Any? = null) = JSONObject(appel(methode, chemin, jeton, corps))
-    fun tableau(chemin: String, jeton: String) = JSONArray(appel("GET", chemin, jeton))
+    fun tableau(chemin: String, jeton: String) = liste(JSONArray(appel("GET", chemin, jeton)))
 
-    class Compte(val jeton: String, val telephone: String, val secret: String, val nom: String, val id: Int = 0)
+    /** The objects of a JSON array. */
+    fun liste(a: JSONArray) = (0 until a.length()).map { a.getJSONObject(it) }
+
+    class Compte(val jeton: String, val telephone: String, val secret: String, val nom: String, val role: String, val id: Int = 0)
 
     fun admin(nom: String = "Awa Admin"): Compte {
         val tel = telephone()
         val r = objet("POST", "/api/auth/inscription", corps = JSONObject().put("nom", nom).put("telephone", tel)
             .put("mot_de_passe", "secret1").put("confirmation", "secret1"))
-        return Compte(r.getString("jeton"), tel, "secret1", nom)
+        return Compte(r.getString("jeton"), tel, "secret1", nom, "admin")
     }
 
     fun zone(admin: Compte, nom: String = "Plateau"): Int =
         objet("POST", "/api/admin/zones", admin.jeton, JSONObject().put("nom", nom)).getJSONObject("zone").getInt("id")
 
-    /** Creates a seller in the zone and logs them in with the PIN the server gave. */
-    fun vendeur(admin: Compte, zoneId: Int, nom: String = "Koffi Vendeur", pct: Double = 0.0): Compte {
+    /** Creates a seller in the zone (a new one, "Plateau", by default) and logs them in with the PIN the server gave. */
+    fun vendeur(admin: Compte, zoneId: Int = zone(admin), nom: String = "Koffi Vendeur", pct: Double = 0.0): Compte {
         val tel = telephone()
         val r = objet("POST", "/api/admin/vendeurs", admin.jeton, JSONObject().put("nom", nom).put("telephone", tel)
             .put("zone_id", zoneId).put("commission_pct", pct))
         val pin = r.getString("pin")
         val jeton = objet("POST", "/api/auth/vendeur", corps = JSONObject().put("telephone", tel).put("pin", pin)).getString("jeton")
-        return Compte(jeton, tel, pin, nom, r.getJSONObject("vendeur").getInt("id"))
+        return Compte(jeton, tel, pin, nom, "vendeur", r.getJSONObject("vendeur").getInt("id"))
     }
 
     fun pdf(nom: String): ByteArray = Banc::class.java.getResourceAsStream("/lots/$nom")!!.readBytes()
@@ -101,12 +106,37 @@ object Banc {
     /** The seller's available tickets (id, code...). */
     fun disponibles(vendeur: Compte) = tableau("/api/vendeur/tickets?statut=disponible", vendeur.jeton)
 
-    /** Records a sale of the ticket, as the router would when a client connects. */
-    fun vendre(vendeur: Compte, ticketId: Int) = objet("POST", "/api/vendeur/tickets/$ticketId/vendu", vendeur.jeton)
+    /** Records the sale of the seller's first [n] available tickets (or of the one with [code]), as the router would when clients connect. */
+    fun vendre(vendeur: Compte, n: Int = 1, code: String? = null) {
+        val t = disponibles(vendeur)
+        for (ticket in if (code == null) t.subList(0, n) else listOf(t.first { it.getString("code") == code })) {
+            objet("POST", "/api/vendeur/tickets/${ticket.getInt("id")}/vendu", vendeur.jeton)
+        }
+    }
+
+    /** A new admin's seller (zone "Plateau", commission [pct] %) who got a lot of ten 500 F tickets and sold [n]: (admin, seller). */
+    fun ventes(n: Int, pct: Double = 0.0): Pair<Compte, Compte> {
+        val admin = admin()
+        val vendeur = vendeur(admin, pct = pct)
+        lot(admin, vendeur)
+        vendre(vendeur, n)
+        return admin to vendeur
+    }
+
+    /** The seller declares a cash payment. */
+    fun declarer(vendeur: Compte, montant: Int) =
+        objet("POST", "/api/vendeur/versements", vendeur.jeton, JSONObject().put("montant", montant).put("mode", "especes"))
+
+    /** Posts a chat message: an admin's in [vendeur]'s thread, a seller's to their admin; returns its id. */
+    fun ecrire(de: Compte, texte: String, vendeur: Compte = de, reponseA: Int? = null): Int {
+        val corps = JSONObject().put("texte", texte).apply { reponseA?.let { put("reponse_a", it) } }
+        val chemin = if (de.role == "admin") "/api/admin/conversations/${vendeur.id}" else "/api/vendeur/messages"
+        return objet("POST", chemin, de.jeton, corps).getInt("id")
+    }
 
     /** Opens the app's session as this account, before MainActivity starts. */
-    fun session(compte: Compte, role: String) {
+    fun session(compte: Compte) {
         val s = Session(ApplicationProvider.getApplicationContext())
-        s.jeton = compte.jeton; s.role = role; s.nom = compte.nom; s.telephone = compte.telephone
+        s.jeton = compte.jeton; s.role = compte.role; s.nom = compte.nom; s.telephone = compte.telephone
     }
 }

@@ -4,11 +4,7 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import org.galvetec.tickets.data.CompteEnregistre
 import org.galvetec.tickets.data.Comptes
 import org.junit.Assert.assertEquals
@@ -22,31 +18,23 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ComptesTest {
     @get:Rule val appli = Appli()
-    private val comptes get() = Comptes(ApplicationProvider.getApplicationContext())
-
-    private fun deconnecter() {
-        appli.regle.onNodeWithContentDescription("Se déconnecter").performClick()
-        appli.attendre("Se connecter")
-    }
+    private val comptes get() = Comptes(appli.app)
 
     @Test fun memoriser_reconnecter_oublier() {
         val admin = Banc.admin("Awa Admin")
         appli.lancer()
-        appli.cliquer("Administrateur")
-        appli.regle.onNodeWithText("Numéro de téléphone").performTextReplacement(admin.telephone)
-        appli.regle.onNodeWithText("Mot de passe").performTextReplacement(admin.secret)
         // "Mémoriser" is ticked from the start.
-        appli.cliquer("Se connecter")
+        appli.connecter(admin)
         appli.attendre("Tableau de bord")
-        deconnecter()
+        appli.deconnecter()
         appli.attendre("Mes comptes · connexion rapide")
         // A tap on the kept account logs in with its secret.
         appli.cliquer("Awa Admin")
         appli.attendre("Tableau de bord")
-        deconnecter()
+        appli.deconnecter()
         // Logging in again kept one account, not two.
         assertEquals(listOf("admin:${admin.telephone}"), comptes.liste().map { it.cle })
-        appli.regle.onNode(hasClickAction() and hasParent(hasText("Awa Admin"))).performClick()
+        appli.cliquer(appli.regle.onNode(hasClickAction() and hasParent(hasText("Awa Admin"))))
         appli.cliquer("Oublier")
         appli.attendreAbsence("Mes comptes · connexion rapide")
         assertEquals(emptyList<CompteEnregistre>(), comptes.liste())
@@ -65,8 +53,7 @@ class ComptesTest {
         appli.attendre("Téléphone ou mot de passe incorrect")
         appli.attendre("Accès administrateur")
         appli.regle.onNodeWithText("Numéro de téléphone").assert(hasText(admin.telephone))
-        appli.regle.onNodeWithText("Mot de passe").performTextReplacement(admin.secret)
-        appli.cliquer("Se connecter")
+        appli.connecter(admin)
         appli.attendre("Tableau de bord")
         assertEquals("secret1", comptes.secret(comptes.liste().first()))
     }

@@ -3,13 +3,7 @@ package org.galvetec.tickets
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import org.galvetec.tickets.data.Comptes
-import org.galvetec.tickets.data.Session
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -22,32 +16,23 @@ import org.robolectric.RobolectricTestRunner
 class ConnexionTest {
     @get:Rule val appli = Appli()
 
-    private fun saisir(champ: String, texte: String) = appli.regle.onNodeWithText(champ).performTextReplacement(texte)
-
     @Test fun admin_mauvais_puis_bon_mot_de_passe() {
         val admin = Banc.admin()
         appli.lancer()
-        appli.cliquer("Administrateur")
-        saisir("Numéro de téléphone", admin.telephone)
-        saisir("Mot de passe", "mauvais")
-        appli.cliquer("Se connecter")
+        appli.connecter(admin, "mauvais")
         // The server's message, under the form.
         appli.attendre("Téléphone ou mot de passe incorrect")
-        saisir("Mot de passe", admin.secret)
-        appli.cliquer("Se connecter")
+        appli.connecter(admin)
         appli.attendre("Tableau de bord")
-        val session = Session(ApplicationProvider.getApplicationContext())
+        val session = appli.app.session
         assertEquals("admin" to "Awa Admin", session.role to session.nom)
     }
 
     /** The PIN field keeps digits only, six at most: a pasted "12 - 34 - 56" and a 7th digit still log in. */
     @Test fun vendeur_pin_filtre() {
-        val admin = Banc.admin()
-        val vendeur = Banc.vendeur(admin, Banc.zone(admin), "Koffi Vendeur")
+        val vendeur = Banc.vendeur(Banc.admin())
         appli.lancer()
-        saisir("Numéro de téléphone", vendeur.telephone)
-        saisir("Code PIN (6 chiffres)", vendeur.secret.chunked(2).joinToString(" - ") + "9")
-        appli.cliquer("Se connecter")
+        appli.connecter(vendeur, vendeur.secret.chunked(2).joinToString(" - ") + "9")
         appli.attendre("Bonjour, Koffi Vendeur")
     }
 
@@ -56,25 +41,25 @@ class ConnexionTest {
         appli.lancer()
         appli.cliquer("Administrateur")
         appli.cliquer("Créer mon compte administrateur")
-        saisir("Votre nom", "Bintou Gérante")
-        saisir("Numéro de téléphone (identifiant)", existant.telephone)
-        saisir("Mot de passe", "abc")
+        appli.saisir("Votre nom", "Bintou Gérante")
+        appli.saisir("Numéro de téléphone (identifiant)", existant.telephone)
+        appli.saisir("Mot de passe", "abc")
         appli.attendre("Au moins 6 caractères.")
-        saisir("Mot de passe", "secret1")
-        saisir("Confirmer le mot de passe", "secret2")
+        appli.saisir("Mot de passe", "secret1")
+        appli.saisir("Confirmer le mot de passe", "secret2")
         appli.attendre("Les deux mots de passe ne sont pas identiques.")
         val bouton = appli.regle.onNode(hasText("Créer mon compte") and hasClickAction())
         bouton.assertIsNotEnabled()
-        saisir("Confirmer le mot de passe", "secret1")
-        bouton.performScrollTo().performClick()
+        appli.saisir("Confirmer le mot de passe", "secret1")
+        appli.cliquer(bouton)
         // A number that already has an admin account: the server's message.
         appli.attendre("Ce numéro a déjà un compte administrateur")
         val telephone = Banc.telephone()
-        saisir("Numéro de téléphone (identifiant)", telephone)
-        bouton.performScrollTo().performClick()
+        appli.saisir("Numéro de téléphone (identifiant)", telephone)
+        appli.cliquer(bouton)
         appli.attendre("Tableau de bord")
         // The server knows the account, and the device keeps it for quick login.
         Banc.objet("POST", "/api/auth/admin", corps = JSONObject().put("telephone", telephone).put("mot_de_passe", "secret1"))
-        assertEquals(listOf("admin:$telephone"), Comptes(ApplicationProvider.getApplicationContext()).liste().map { it.cle })
+        assertEquals(listOf("admin:$telephone"), Comptes(appli.app).liste().map { it.cle })
     }
 }

@@ -3,8 +3,6 @@ package org.galvetec.tickets
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -25,22 +23,21 @@ class DemarrageTest {
         appli.lancer()
         appli.attendre("Se connecter").assertIsDisplayed()
         val chemin = System.getProperty("orion.capture") ?: return
-        val vue = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).first().window.decorView
+        val vue = appli.activite().window.decorView
         val image = Bitmap.createBitmap(vue.width, vue.height, Bitmap.Config.ARGB_8888)
         vue.draw(Canvas(image))
         File(chemin).apply { parentFile?.mkdirs() }.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     @Test fun session_admin_son_accueil() {
-        Banc.session(Banc.admin(), "admin")
+        Banc.session(Banc.admin())
         appli.lancer()
         appli.attendre("Tableau de bord")
         appli.attendre("Vendu aujourd’hui")
     }
 
     @Test fun session_vendeur_son_accueil() {
-        val admin = Banc.admin()
-        Banc.session(Banc.vendeur(admin, Banc.zone(admin), "Koffi Vendeur"), "vendeur")
+        Banc.session(Banc.vendeur(Banc.admin()))
         appli.lancer()
         appli.attendre("Bonjour, Koffi Vendeur")
         appli.attendre("Montant à verser")

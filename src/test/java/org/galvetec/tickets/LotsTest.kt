@@ -1,19 +1,10 @@
 package org.galvetec.tickets
 
-import android.app.Activity
 import android.content.Intent
-import android.net.Uri
-import android.provider.OpenableColumns
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
 import org.galvetec.tickets.data.Lot
 import org.galvetec.tickets.ui.admin.groupesParTarif
 import org.junit.Assert.assertEquals
@@ -22,8 +13,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 14 to 16: the Lots tab, the import of a lot from a PDF, the lot's detail. */
@@ -33,44 +22,28 @@ class LotsTest {
 
     /** An admin with one zone and a seller, whose session the app opens on the Lots tab. */
     private fun ouvrirLots(admin: Banc.Compte) {
-        Banc.session(admin, "admin")
+        Banc.session(admin)
         appli.lancer()
         appli.cliquer("Lots")
         appli.attendre("Importer un lot (PDF)")
     }
 
-    private fun activite(): Activity =
-        ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
-
-    /** Taps the button, then answers the system picker with a document of these bytes and this name. */
-    private fun choisirPdf(bouton: String, octets: ByteArray, nom: String) {
-        appli.cliquer(bouton)
-        val activite = activite()
-        val demande = shadowOf(activite).nextStartedActivityForResult
-        val attendue = ActivityResultContracts.OpenDocument().createIntent(activite, arrayOf("application/pdf"))
-        assertTrue(demande.intent.filterEquals(attendue))
-        assertEquals(listOf("application/pdf"), demande.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
-        val uri = Uri.parse("content://documents/picked/$nom")
-        val resolver = shadowOf(activite.contentResolver)
-        resolver.registerInputStream(uri, octets.inputStream())
-        resolver.setCursor(uri, RoboCursor().apply {
-            setColumnNames(listOf(OpenableColumns.DISPLAY_NAME))
-            setResults(arrayOf(arrayOf<Any>(nom)))
-        })
-        shadowOf(activite).receiveResult(demande.intent, Activity.RESULT_OK, Intent().setData(uri))
+    /** Taps "Choisir le PDF", then answers the system picker, which must ask for a PDF, with a document of these bytes and this name. */
+    private fun choisirPdf(octets: ByteArray, nom: String) {
+        appli.cliquer("Choisir le PDF")
+        val demande = appli.choisir(octets, nom)
+        assertTrue(demande.filterEquals(ActivityResultContracts.OpenDocument().createIntent(appli.app, arrayOf("application/pdf"))))
+        assertEquals(listOf("application/pdf"), demande.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
     }
-
-    private fun boutonDuDialogue(texte: String) =
-        appli.regle.onNode(hasText(texte) and hasAnyAncestor(isDialog())).performClick()
 
     // Job 14: the lots grouped by tariff under the banner; a lot opens its detail.
     @Test fun onglet_lots_par_tarif_et_detail() {
         val admin = Banc.admin()
         val zone = Banc.zone(admin)
-        val koffi = Banc.vendeur(admin, zone, "Koffi Vendeur")
+        val koffi = Banc.vendeur(admin, zone)
         val ama = Banc.vendeur(admin, zone, "Ama Vendeuse")
         Banc.lot(admin, koffi, "lot-1000-1j.pdf")
-        Banc.lot(admin, ama, "lot-500-1h.pdf")
+        Banc.lot(admin, ama)
         ouvrirLots(admin)
 
         appli.attendre("Lots en cours")
@@ -87,15 +60,15 @@ class LotsTest {
     @Test fun import_d_un_lot_depuis_un_pdf() {
         val admin = Banc.admin()
         val zone = Banc.zone(admin)
-        val koffi = Banc.vendeur(admin, zone, "Koffi Vendeur")
-        Banc.lot(admin, Banc.vendeur(admin, zone, "Ama Vendeuse"), "lot-500-1h.pdf")
+        val koffi = Banc.vendeur(admin, zone)
+        Banc.lot(admin, Banc.vendeur(admin, zone, "Ama Vendeuse"))
         ouvrirLots(admin)
         appli.cliquer("Importer un lot (PDF)")
 
         // A file the server cannot read shows its message.
-        choisirPdf("Choisir le PDF", "pas un pdf".toByteArray(), "notes.pdf")
+        choisirPdf("pas un pdf".toByteArray(), "notes.pdf")
         appli.attendre("PDF illisible")
-        choisirPdf("Choisir le PDF", Banc.pdf("lot-500-1h.pdf"), "tickets-mars.pdf")
+        choisirPdf(Banc.pdf("lot-500-1h.pdf"), "tickets-mars.pdf")
         appli.attendre("Premiers codes : H5K7Q01 · H5K7Q02 · H5K7Q03 · H5K7Q04")
         appli.attendre("tickets-mars.pdf")
         appli.attendreAbsence("PDF illisible")
@@ -107,19 +80,18 @@ class LotsTest {
         appli.attendre("Détail du lot")
         appli.attendre("Vendeur : Koffi Vendeur")
         assertEquals("10 code(s) déjà présents dans un autre lot.", ShadowToast.getTextOfLatestToast())
-        val lots = Banc.tableau("/api/admin/lots", admin.jeton)
-        assertEquals(2, lots.length())
-        assertEquals(10, Banc.disponibles(koffi).length())
+        assertEquals(2, Banc.tableau("/api/admin/lots", admin.jeton).size)
+        assertEquals(10, Banc.disponibles(koffi).size)
     }
 
     // Job 16: transfer the unsold tickets to another seller, then withdraw them from the new lot.
     @Test fun detail_transferer_puis_retirer() {
         val admin = Banc.admin()
         val zone = Banc.zone(admin)
-        val koffi = Banc.vendeur(admin, zone, "Koffi Vendeur")
+        val koffi = Banc.vendeur(admin, zone)
         val ama = Banc.vendeur(admin, zone, "Ama Vendeuse")
-        val lot = Banc.lot(admin, koffi, "lot-500-1h.pdf")
-        Banc.disponibles(koffi).let { t -> (0 until 2).forEach { Banc.vendre(koffi, t.getJSONObject(it).getInt("id")) } }
+        val lot = Banc.lot(admin, koffi)
+        Banc.vendre(koffi, 2)
         ouvrirLots(admin)
         appli.cliquer("Koffi Vendeur")
         appli.attendre("Vendus : 2 / 10")
@@ -130,18 +102,18 @@ class LotsTest {
         appli.attendre("Ama Vendeuse")
         appli.regle.onAllNodesWithText("Koffi Vendeur").assertCountEquals(0)
         appli.cliquer("Ama Vendeuse")
-        boutonDuDialogue("Transférer")
+        appli.cliquer(appli.dansDialogue("Transférer"))
         appli.attendre("Vendeur : Ama Vendeuse")
         assertEquals("8 ticket(s) transféré(s) à Ama Vendeuse", ShadowToast.getTextOfLatestToast())
-        assertEquals(8, Banc.disponibles(ama).length())
-        assertEquals(0, Banc.disponibles(koffi).length())
+        assertEquals(8, Banc.disponibles(ama).size)
+        assertEquals(0, Banc.disponibles(koffi).size)
 
         appli.cliquer("Retirer")
         appli.attendre("Retirer les tickets invendus")
-        boutonDuDialogue("Retirer")
+        appli.cliquer(appli.dansDialogue("Retirer"))
         appli.attendre("8 ticket(s) retiré(s) au vendeur")
         assertEquals("8 ticket(s) retiré(s)", ShadowToast.getTextOfLatestToast())
-        assertEquals(0, Banc.disponibles(ama).length())
+        assertEquals(0, Banc.disponibles(ama).size)
         val ancien = Banc.objet("GET", "/api/admin/lots/$lot", admin.jeton)
         assertEquals(2, ancien.getInt("total"))
     }
@@ -149,10 +121,9 @@ class LotsTest {
     // Withdraw and transfer are offered only while tickets remain; a finished lot says so.
     @Test fun retrait_et_transfert_tant_qu_il_reste_des_tickets() {
         val admin = Banc.admin()
-        val zone = Banc.zone(admin)
-        val koffi = Banc.vendeur(admin, zone, "Koffi Vendeur")
+        val koffi = Banc.vendeur(admin)
         Banc.lot(admin, koffi, "lot-1000-1j.pdf")
-        Banc.disponibles(koffi).let { t -> (0 until t.length()).forEach { Banc.vendre(koffi, t.getJSONObject(it).getInt("id")) } }
+        Banc.vendre(koffi, 5)
         ouvrirLots(admin)
         appli.cliquer("Koffi Vendeur")
         appli.attendre("Vendus : 5 / 5")
@@ -165,12 +136,12 @@ class LotsTest {
     @Test fun bandeau_des_lots_en_cours() {
         val admin = Banc.admin()
         val zone = Banc.zone(admin)
-        val koffi = Banc.vendeur(admin, zone, "Koffi Vendeur")
+        val koffi = Banc.vendeur(admin, zone)
         val ama = Banc.vendeur(admin, zone, "Ama Vendeuse")
-        Banc.lot(admin, koffi, "lot-500-1h.pdf")
-        Banc.disponibles(koffi).let { t -> (0 until 3).forEach { Banc.vendre(koffi, t.getJSONObject(it).getInt("id")) } }
+        Banc.lot(admin, koffi)
+        Banc.vendre(koffi, 3)
         val fini = Banc.lot(admin, ama, "lot-1000-1j.pdf")
-        Banc.vendre(ama, Banc.disponibles(ama).getJSONObject(0).getInt("id"))
+        Banc.vendre(ama)
         Banc.objet("POST", "/api/admin/lots/$fini/retirer", admin.jeton)
         ouvrirLots(admin)
 

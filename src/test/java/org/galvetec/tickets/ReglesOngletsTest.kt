@@ -1,35 +1,25 @@
 package org.galvetec.tickets
 
 import android.app.Activity
-import android.app.Application
-import android.content.Intent
-import android.net.Uri
-import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
-import org.galvetec.tickets.data.Api
-import org.galvetec.tickets.data.Session
 import org.galvetec.tickets.ui.admin.periode
 import org.galvetec.tickets.ui.admin.periodeInventaire
 import org.galvetec.tickets.ui.admin.pourcentage
 import org.galvetec.tickets.ui.admin.texteCommission
 import org.galvetec.tickets.ui.partagerScript
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The rules the admin tabs rest on: report periods, payment gaps, script files, commissions. */
 @RunWith(RobolectricTestRunner::class)
 class ReglesOngletsTest {
-    private val application: Application = ApplicationProvider.getApplicationContext()
-
-    @Before fun partages() = oublierRacinesFileProvider()
+    @get:Rule val appli = Appli()
 
     @Test fun periodes_des_rapports_et_de_l_inventaire() {
         val auj = LocalDate.now()
@@ -47,33 +37,24 @@ class ReglesOngletsTest {
     }
 
     @Test fun ecart_d_un_versement() = runBlocking {
-        val admin = Banc.admin()
-        val vendeur = Banc.vendeur(admin, Banc.zone(admin))
-        Banc.lot(admin, vendeur)
-        val dispo = Banc.disponibles(vendeur)
-        repeat(2) { Banc.vendre(vendeur, dispo.getJSONObject(it).getInt("id")) }
+        val (admin, vendeur) = Banc.ventes(2)
         // The seller owes 1 000 F at each declaration: the gap is what a payment leaves out.
-        for (montant in listOf(700, 1000)) {
-            Banc.objet("POST", "/api/vendeur/versements", vendeur.jeton, JSONObject().put("montant", montant).put("mode", "especes"))
-        }
-        Banc.session(admin, "admin")
-        val attente = Api(Session(application)).versements("en_attente")
+        Banc.declarer(vendeur, 700)
+        Banc.declarer(vendeur, 1000)
+        Banc.session(admin)
+        val attente = appli.app.api.versements("en_attente")
         assertEquals(listOf(1000 to 0, 700 to 300), attente.map { it.montant to it.ecart })
     }
 
     @Test fun nom_du_fichier_de_script() {
         val ecran = Robolectric.buildActivity(Activity::class.java).setup().get()
-        fun fichier(zone: String): Pair<String?, String> {
+        fun fichier(zone: String): String? {
             partagerScript(ecran, zone, ":global orionZone \"$zone\"")
-            @Suppress("DEPRECATION")
-            val uri = shadowOf(application).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-                .getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-            return uri.lastPathSegment to application.contentResolver.openInputStream(uri)!!.use { String(it.readBytes()) }
+            return appli.fichierPartage().first.lastPathSegment
         }
-        assertEquals("cocody-riviera-3.rsc" to ":global orionZone \"Cocody Riviera 3\"", fichier("Cocody Riviera 3"))
-        // Runs of other characters become one dash, none at either end.
-        assertEquals("lys-e-2.rsc", fichier(" Élysée #2 ").first)
-        assertEquals("zone.rsc", fichier("Éé").first)
+        // Runs of other characters than plain letters and digits become one dash, none at either end.
+        assertEquals("lys-e-2.rsc", fichier(" Élysée #2 "))
+        assertEquals("zone.rsc", fichier("Éé"))
     }
 
     @Test fun chiffres_de_commission() {

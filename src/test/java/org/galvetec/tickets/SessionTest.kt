@@ -2,15 +2,10 @@ package org.galvetec.tickets
 
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.galvetec.tickets.data.Api
 import org.galvetec.tickets.data.ApiException
-import org.galvetec.tickets.data.Session
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,40 +19,31 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     @get:Rule val appli = Appli()
-    private val session get() = Session(ApplicationProvider.getApplicationContext())
-
-    private fun deconnecter() {
-        appli.regle.onNodeWithContentDescription("Se déconnecter").performClick()
-        appli.attendre("Se connecter")
-        assertNull(session.jeton)
-    }
+    private val session get() = appli.app.session
 
     @Test fun deconnexion_des_deux_accueils() {
         val admin = Banc.admin()
-        val vendeur = Banc.vendeur(admin, Banc.zone(admin), "Koffi Vendeur")
-        Banc.session(vendeur, "vendeur")
+        val vendeur = Banc.vendeur(admin)
+        Banc.session(vendeur)
         appli.lancer()
         appli.attendre("Bonjour, Koffi Vendeur")
-        deconnecter()
+        appli.deconnecter()
         // The login screen keeps the last role and number.
         appli.regle.onNodeWithText("Numéro de téléphone").assert(hasText(vendeur.telephone))
-        appli.cliquer("Administrateur")
-        appli.regle.onNodeWithText("Numéro de téléphone").performTextReplacement(admin.telephone)
-        appli.regle.onNodeWithText("Mot de passe").performTextReplacement(admin.secret)
-        appli.cliquer("Se connecter")
+        appli.connecter(admin)
         appli.attendre("Tableau de bord")
-        deconnecter()
+        appli.deconnecter()
     }
 
     /** The admin blocks the seller: their token is refused (401) on the next call, which logs out. */
     @Test fun jeton_refuse_retour_connexion() {
         val admin = Banc.admin()
-        val vendeur = Banc.vendeur(admin, Banc.zone(admin), "Koffi Vendeur")
-        Banc.session(vendeur, "vendeur")
+        val vendeur = Banc.vendeur(admin)
+        Banc.session(vendeur)
         appli.lancer()
         appli.attendre("Bonjour, Koffi Vendeur")
         Banc.appel("PATCH", "/api/admin/vendeurs/${vendeur.id}", admin.jeton, JSONObject().put("actif", false))
-        appli.regle.onNodeWithContentDescription("Notifications").performClick()
+        appli.cliquer(appli.icone("Notifications"))
         appli.attendre("Se connecter")
         assertNull(session.jeton)
     }
