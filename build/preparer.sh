@@ -11,22 +11,29 @@ A=$T/aar
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 # Classes: each AAR's classes.jar and libs/*.jar, unzipped into one folder per scope.
+# The stamp .fait holds the list of AARs the folder was made from: another list (a version
+# bumped, a library added) extracts them again.
 for scope in main test; do
   out=$A/$scope-classes
-  [ -f "$out/.fait" ] && continue
+  aars=$(ls "$A/$scope" 2>/dev/null || true)
+  [ -f "$out/.fait" ] && [ "$(cat "$out/.fait")" = "$aars" ] && continue
   rm -rf "$out" && mkdir -p "$out"
   for aar in "$A/$scope"/*.aar; do
     [ -e "$aar" ] || continue
     # Test scope: only the AARs that main does not already have.
     [ "$scope" = test ] && [ -e "$A/main/$(basename "$aar")" ] && continue
     tmp=$(mktemp -d)
-    unzip -q -o "$aar" 'classes.jar' 'libs/*.jar' -d "$tmp" 2>/dev/null || true
+    unzip -q -o "$aar" classes.jar -d "$tmp"
+    # Most AARs have no libs/*.jar, which unzip reports with its status 11.
+    unzip -q -o "$aar" 'libs/*.jar' -d "$tmp" 2>/dev/null || [ $? = 11 ]
     for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qq -o "$jar" -d "$out" -x 'META-INF/MANIFEST.MF' 'module-info.class' >/dev/null 2>&1 || true
+      [ -f "$jar" ] || continue
+      unzip -qq -o "$jar" -d "$out"
     done
     rm -rf "$tmp"
   done
-  touch "$out/.fait"
+  rm -f "$out/META-INF/MANIFEST.MF" "$out/module-info.class"
+  echo "$aars" > "$out/.fait"
 done
 
 # Resources of the main AARs, rewritten for aapt 1: <id name="x"/> becomes <item type="id"
