@@ -90,8 +90,8 @@ class Appli : TestRule {
     /**
      * Robolectric never draws a dialog's window, and Compose lays a change out as it draws: once a
      * dialog changes (a field, a loader, an image), Compose's own wait for idle would never end. So
-     * each wait moves the frame clock and the main looper's (20 frames of 20 ms) by hand and lays
-     * every window's Compose roots out itself.
+     * each wait moves the frame clock and the main looper's (20 frames of 20 ms: a poll comes
+     * while a wait goes on) by hand and lays every window's Compose roots out itself.
      */
     @OptIn(ExperimentalComposeUiApi::class)
     fun pomper() = repeat(20) {
@@ -104,8 +104,8 @@ class Appli : TestRule {
         else (vue as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { racines(g.getChildAt(it)) } }.orEmpty()
 
     /** Waits (real time: the server answers over the network) until the condition holds. */
-    fun attendreQue(quoi: String, ms: Long = 15_000, condition: () -> Boolean) {
-        val fin = System.currentTimeMillis() + ms
+    fun attendreQue(quoi: String, condition: () -> Boolean) {
+        val fin = System.currentTimeMillis() + 15_000
         while (true) {
             pomper()
             if (condition()) return

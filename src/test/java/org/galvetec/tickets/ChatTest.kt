@@ -61,14 +61,19 @@ class ChatTest {
     private val regle get() = appli.regle
     private val app get() = appli.app
 
-    private lateinit var admin: Banc.Compte
-    private lateinit var vendeur: Banc.Compte
+    private val admin = Banc.admin()
+    private val vendeur = Banc.vendeur(admin)
 
-    /** An admin and their seller, whose session is stored (or the admin's, with [role]). */
-    private fun comptes(role: String = "vendeur") {
-        admin = Banc.admin()
-        vendeur = Banc.vendeur(admin)
-        Banc.session(if (role == "admin") admin else vendeur)
+    /** The app started with the seller's session. */
+    private fun lancer() {
+        Banc.session(vendeur)
+        appli.lancer()
+    }
+
+    /** The seller opens their chat from their home's header. */
+    private fun ouvrirChat() {
+        lancer()
+        appli.cliquer(appli.icone("Chat avec l’administrateur"))
     }
 
     private val filAdmin get() = "/api/admin/conversations/${vendeur.id}"
@@ -114,9 +119,8 @@ class ChatTest {
 
     /** Job 8: from the banner, the seller replies to the admin's message, then deletes the reply. */
     @Test fun vendeur_repond_puis_supprime() {
-        comptes()
         val bonjour = Banc.ecrire(admin, "Bonjour Koffi", vendeur)
-        appli.lancer()
+        lancer()
         appli.cliquer("1 nouveau message")
         appuiLong(appli.attendre("Bonjour Koffi"))
         appli.attendre("Réponse à Administrateur")
@@ -141,9 +145,7 @@ class ChatTest {
     /** The poll: apres is the last id received (a message of the admin's posted just before the
      *  seller's own send still comes), deletions of older messages and read marks arrive. */
     @Test fun releve_apres_suppressions_et_lu() {
-        comptes()
-        appli.lancer()
-        appli.cliquer(appli.icone("Chat avec l’administrateur"))
+        ouvrirChat()
         appli.attendre("Aucun message")
         // An empty text sends nothing.
         regle.onNode(hasSetTextAction()).performTextInput("   ")
@@ -163,12 +165,10 @@ class ChatTest {
 
     /** Reply quoting: the quote's author as the reader sees it, the reply bar's cancel, the jump. */
     @Test fun citations_annulation_et_saut() {
-        comptes()
         val question = Banc.ecrire(vendeur, "Ma question du matin")
         repeat(14) { Banc.ecrire(if (it % 2 == 0) admin else vendeur, "Ligne $it", vendeur) }
         Banc.ecrire(admin, "Voici la réponse", vendeur, question)
-        appli.lancer()
-        appli.cliquer(appli.icone("Chat avec l’administrateur"))
+        ouvrirChat()
         appli.attendre("Voici la réponse")
         // Cancelled, the reply bar goes and nothing is quoted.
         appuiLong(appli.attendre("Ligne 13"))
@@ -193,8 +193,7 @@ class ChatTest {
     /** Job 9: the microphone permission is asked first; a held note is sent with its duration and
      *  waveform, then plays and stops from its bubble. */
     @Test fun vocal_enregistre_envoye_et_ecoute() {
-        comptes()
-        appli.lancer()
+        lancer()
         appli.cliquer("Prévenir l’administrateur (tickets finis)")
         appli.attendre("Aucun message")
         micro().performClick()
@@ -231,10 +230,8 @@ class ChatTest {
     /** The voice gesture: a tap sends nothing; sliding left cancels past its threshold, not before;
      *  sliding up locks past its threshold; locked, pause and resume, then send. */
     @Test fun geste_vocal_annuler_verrouiller() {
-        comptes()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        appli.lancer()
-        appli.cliquer(appli.icone("Chat avec l’administrateur"))
+        ouvrirChat()
         appli.attendre("Aucun message")
         micro().performClick()
         appli.attendreToast("Maintenez le micro pour enregistrer")
@@ -265,9 +262,7 @@ class ChatTest {
     /** Job 10: a picked image is sent as a JPEG of at most 1600 px with its caption; its thumbnail
      *  opens full screen. */
     @Test fun photo_envoyee_avec_legende_et_plein_ecran() {
-        comptes()
-        appli.lancer()
-        appli.cliquer(appli.icone("Chat avec l’administrateur"))
+        ouvrirChat()
         appli.attendre("Aucun message")
         appli.cliquer(appli.icone("Joindre une photo"))
         choisirPhoto(jpeg(2000, 1000))
@@ -290,7 +285,7 @@ class ChatTest {
     /** Job 11: the Chat tab lists the seller's thread with its last message and presence, opens it
      *  (the admin answers there); a broadcast with a photo to one zone reaches its sellers only. */
     @Test fun onglet_chat_et_diffusion() {
-        comptes("admin")
+        Banc.session(admin)
         val autre = Banc.vendeur(admin, Banc.zone(admin, "Cocody"), "Adjoua Vendeuse")
         Banc.ecrire(vendeur, "Stock fini")
         Banc.appel("GET", "/api/compteurs?actif=1", vendeur.jeton)

@@ -20,8 +20,14 @@ import org.robolectric.shadows.ShadowToast
 class LotsTest {
     @get:Rule val appli = Appli()
 
-    /** An admin with one zone and a seller, whose session the app opens on the Lots tab. */
-    private fun ouvrirLots(admin: Banc.Compte) {
+    /** An admin with two sellers in one zone. */
+    private val admin = Banc.admin()
+    private val zone = Banc.zone(admin)
+    private val koffi = Banc.vendeur(admin, zone)
+    private val ama = Banc.vendeur(admin, zone, "Ama Vendeuse")
+
+    /** The admin's session opens the app on the Lots tab. */
+    private fun ouvrirLots() {
         Banc.session(admin)
         appli.lancer()
         appli.cliquer("Lots")
@@ -38,13 +44,9 @@ class LotsTest {
 
     // Job 14: the lots grouped by tariff under the banner; a lot opens its detail.
     @Test fun onglet_lots_par_tarif_et_detail() {
-        val admin = Banc.admin()
-        val zone = Banc.zone(admin)
-        val koffi = Banc.vendeur(admin, zone)
-        val ama = Banc.vendeur(admin, zone, "Ama Vendeuse")
         Banc.lot(admin, koffi, "lot-1000-1j.pdf")
         Banc.lot(admin, ama)
-        ouvrirLots(admin)
+        ouvrirLots()
 
         appli.attendre("Lots en cours")
         appli.attendre("500 F · 1h")
@@ -58,11 +60,8 @@ class LotsTest {
     // Job 15: pick a PDF, preview it, choose the seller, create the lot and land on it. The same
     // codes were already given to Ama: the server's warning is what the admin is shown.
     @Test fun import_d_un_lot_depuis_un_pdf() {
-        val admin = Banc.admin()
-        val zone = Banc.zone(admin)
-        val koffi = Banc.vendeur(admin, zone)
-        Banc.lot(admin, Banc.vendeur(admin, zone, "Ama Vendeuse"))
-        ouvrirLots(admin)
+        Banc.lot(admin, ama)
+        ouvrirLots()
         appli.cliquer("Importer un lot (PDF)")
 
         // A file the server cannot read shows its message.
@@ -86,13 +85,9 @@ class LotsTest {
 
     // Job 16: transfer the unsold tickets to another seller, then withdraw them from the new lot.
     @Test fun detail_transferer_puis_retirer() {
-        val admin = Banc.admin()
-        val zone = Banc.zone(admin)
-        val koffi = Banc.vendeur(admin, zone)
-        val ama = Banc.vendeur(admin, zone, "Ama Vendeuse")
         val lot = Banc.lot(admin, koffi)
         Banc.vendre(koffi, 2)
-        ouvrirLots(admin)
+        ouvrirLots()
         appli.cliquer("Koffi Vendeur")
         appli.attendre("Vendus : 2 / 10")
 
@@ -120,11 +115,9 @@ class LotsTest {
 
     // Withdraw and transfer are offered only while tickets remain; a finished lot says so.
     @Test fun retrait_et_transfert_tant_qu_il_reste_des_tickets() {
-        val admin = Banc.admin()
-        val koffi = Banc.vendeur(admin)
         Banc.lot(admin, koffi, "lot-1000-1j.pdf")
         Banc.vendre(koffi, 5)
-        ouvrirLots(admin)
+        ouvrirLots()
         appli.cliquer("Koffi Vendeur")
         appli.attendre("Vendus : 5 / 5")
         appli.attendre("Lot terminé le")
@@ -134,16 +127,12 @@ class LotsTest {
 
     // The banner counts only the lots in progress: a finished lot adds neither tickets nor sales.
     @Test fun bandeau_des_lots_en_cours() {
-        val admin = Banc.admin()
-        val zone = Banc.zone(admin)
-        val koffi = Banc.vendeur(admin, zone)
-        val ama = Banc.vendeur(admin, zone, "Ama Vendeuse")
         Banc.lot(admin, koffi)
         Banc.vendre(koffi, 3)
         val fini = Banc.lot(admin, ama, "lot-1000-1j.pdf")
         Banc.vendre(ama)
         Banc.objet("POST", "/api/admin/lots/$fini/retirer", admin.jeton)
-        ouvrirLots(admin)
+        ouvrirLots()
 
         appli.attendre("Terminé")
         appli.regle.onNodeWithText("30 %").assertExists()
