@@ -79,6 +79,24 @@ class VeilleTest {
         assertEquals(1, appli.parole().size)
     }
 
+    @Test fun le_message_du_vendeur_annonce_par_push_n_est_pas_redit_par_la_veille() {
+        val admin = Banc.admin()
+        val vendeur = Banc.vendeur(admin)
+        Banc.session(vendeur)
+        Veille.demarrer(app)
+        surveiller(ombre.nextStartedService) {
+            // The first poll finds nothing unread; then push brings the admin's message.
+            Thread.sleep(1_000)
+            val id = Banc.ecrire(admin, "Passe au bureau", vendeur)
+            Robolectric.buildService(PushService::class.java).create().get().onMessageReceived(
+                appli.message("type" to "message", "id" to "$id", "titre" to admin.nom, "message" to "Passe au bureau"))
+            assertEquals(1, appli.parole().size)
+            // The watch's next poll (15 s later) sees the count rise that push already announced.
+            Thread.sleep(16_500)
+            assertEquals(1, appli.parole().size)
+        }
+    }
+
     @Test fun le_recepteur_verifie_l_action_la_session_et_le_choix() {
         val recepteur = DemarrageRecepteur()
         // No session: a reboot leaves a logged-out phone idle.
