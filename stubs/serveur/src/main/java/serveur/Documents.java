@@ -107,9 +107,11 @@ public class Documents {
             List<String> lignes = new ArrayList<>(List.of("#Rapport des ventes du " + rapport.getString("du") + " au " + rapport.getString("au")));
             tableaux(rapport).forEach((titre, rangs) -> {
                 lignes.add("#" + titre);
+                int[] largeurs = new int[rangs.get(0).length];
+                for (Object[] rang : rangs) for (int i = 0; i < rang.length; i++) largeurs[i] = Math.max(largeurs[i], nombre(rang[i]).length());
                 for (Object[] rang : rangs) {
-                    StringBuilder b = new StringBuilder(String.format("%-28.28s", rang[0]));
-                    for (int i = 1; i < rang.length; i++) b.append(String.format("%14.14s", nombre(rang[i])));
+                    StringBuilder b = new StringBuilder(String.format("%-" + largeurs[0] + "s", nombre(rang[0])));
+                    for (int i = 1; i < rang.length; i++) b.append(String.format("%" + (largeurs[i] + 1) + "s", nombre(rang[i])));
                     lignes.add(b.toString());
                 }
             });
