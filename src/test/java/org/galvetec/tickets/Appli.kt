@@ -1,6 +1,7 @@
 package org.galvetec.tickets
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -56,6 +57,8 @@ import org.robolectric.shadows.ShadowToast
 class Appli : TestRule {
     val regle = createEmptyComposeRule(Dispatchers.Main)
     val app: OrionApp get() = ApplicationProvider.getApplicationContext()
+    val gestionnaire: NotificationManager get() = app.getSystemService(NotificationManager::class.java)!!
+    val notifs get() = shadowOf(gestionnaire)
     private var scenario: ActivityScenario<MainActivity>? = null
 
     override fun apply(base: Statement, description: Description): Statement {

@@ -2,7 +2,6 @@ package org.galvetec.tickets
 
 import android.Manifest
 import android.app.Notification
-import android.app.NotificationManager
 import kotlinx.coroutines.runBlocking
 import org.galvetec.tickets.push.Push
 import org.galvetec.tickets.push.PushService
@@ -27,8 +26,6 @@ import org.robolectric.shadows.ShadowTextToSpeech
 class PushTest {
     @get:Rule val appli = Appli()
     private val app get() = appli.app
-    private val gestionnaire get() = app.getSystemService(NotificationManager::class.java)!!
-    private val notifs get() = shadowOf(gestionnaire)
 
     @Test fun jeton_puis_message_du_chat_et_alerte() {
         val admin = Banc.admin()
@@ -43,7 +40,7 @@ class PushTest {
 
         service.onMessageReceived(appli.message("type" to "message", "id" to "7", "titre" to admin.nom,
             "message" to "Passe au bureau", "voix" to "Nouveau message de Awa Admin."))
-        val chat = notifs.getNotification(4242)
+        val chat = appli.notifs.getNotification(4242)
         assertEquals(Push.CANAL_MESSAGES, chat.channelId)
         assertEquals("💬 Awa Admin", chat.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Passe au bureau", chat.extras.getString(Notification.EXTRA_TEXT))
@@ -53,7 +50,7 @@ class PushTest {
         assertEquals(listOf("Nouveau message de Awa Admin."), appli.parole())
 
         service.onMessageReceived(appli.message("type" to "versement", "titre" to "Versement déclaré", "message" to "Koffi : 5 000 F"))
-        val alerte = notifs.allNotifications.single { it.channelId == Push.CANAL }
+        val alerte = appli.notifs.allNotifications.single { it.channelId == Push.CANAL }
         assertEquals("Versement déclaré", alerte.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Koffi : 5 000 F", alerte.extras.getString(Notification.EXTRA_TEXT))
     }
@@ -77,14 +74,14 @@ class PushTest {
         val service = Robolectric.buildService(PushService::class.java).create().get()
         val m = appli.message("type" to "message", "id" to "12", "titre" to "Koffi", "message" to "Bonjour")
         service.onMessageReceived(m)
-        gestionnaire.cancelAll()
+        appli.gestionnaire.cancelAll()
         service.onMessageReceived(m)
-        assertEquals(0, notifs.size())
+        assertEquals(0, appli.notifs.size())
         // No id: nothing to recognise it by, so each one is announced (with the default voice).
         val sansId = appli.message("type" to "message", "titre" to "Koffi", "message" to "⚠ Client fâché")
         service.onMessageReceived(sansId)
         service.onMessageReceived(sansId)
-        assertEquals(1, notifs.size())
+        assertEquals(1, appli.notifs.size())
         assertEquals(listOf("Vous avez un nouveau message.", "Vous avez un nouveau message.", "Vous avez un nouveau message."), appli.parole())
     }
 
@@ -92,19 +89,19 @@ class PushTest {
         val service = Robolectric.buildService(PushService::class.java).create().get()
         // Without the permission nothing is posted, and nothing fails.
         service.onMessageReceived(appli.message("type" to "ecart", "titre" to "Écart"))
-        assertEquals(0, notifs.size())
+        assertEquals(0, appli.notifs.size())
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // The notification payload's title and body come before the data's.
         service.onMessageReceived(appli.message("gcm.n.e" to "1", "gcm.n.title" to "Lot terminé", "gcm.n.body" to "Lot 3 vendu",
             "titre" to "ignoré", "message" to "ignoré"))
-        assertEquals("Lot terminé", notifs.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
-        assertEquals("Lot 3 vendu", notifs.allNotifications.single().extras.getString(Notification.EXTRA_TEXT))
-        gestionnaire.cancelAll()
+        assertEquals("Lot terminé", appli.notifs.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Lot 3 vendu", appli.notifs.allNotifications.single().extras.getString(Notification.EXTRA_TEXT))
+        appli.gestionnaire.cancelAll()
         // No title anywhere: dropped, even a chat message.
         service.onMessageReceived(appli.message("type" to "message", "id" to "5", "message" to "sans titre"))
         service.onMessageReceived(appli.message("message" to "sans titre"))
-        assertEquals(0, notifs.size())
+        assertEquals(0, appli.notifs.size())
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance())
     }
 

@@ -2,7 +2,6 @@ package org.galvetec.tickets
 
 import android.Manifest
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.os.PowerManager
@@ -31,8 +30,6 @@ import org.robolectric.shadows.ShadowTextToSpeech
 class VeilleTest {
     @get:Rule val appli = Appli()
     private val app get() = appli.app
-    private val gestionnaire get() = app.getSystemService(NotificationManager::class.java)!!
-    private val notifs get() = shadowOf(gestionnaire)
     private val ombre get() = shadowOf(app)
 
     @Before fun preparer() {
@@ -72,10 +69,10 @@ class VeilleTest {
             assertEquals(1, Banc.tableau("/api/admin/conversations", admin.jeton)[0].getInt("non_lus"))
         }
         // The same message pushed afterwards is neither shown nor spoken again.
-        gestionnaire.cancelAll()
+        appli.gestionnaire.cancelAll()
         Robolectric.buildService(PushService::class.java).create().get().onMessageReceived(
             appli.message("type" to "message", "id" to "$id", "titre" to vendeur.nom, "message" to "Il me faut un lot"))
-        assertEquals(0, notifs.size())
+        assertEquals(0, appli.notifs.size())
         assertEquals(1, appli.parole().size)
     }
 
@@ -135,7 +132,7 @@ class VeilleTest {
         appli.attendre("Prêt : son, vibration, écran allumé et voix.")
 
         appli.cliquer("Tester")
-        assertEquals("💬 Test Orion Tickets", notifs.getNotification(4242).extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("💬 Test Orion Tickets", appli.notifs.getNotification(4242).extras.getString(Notification.EXTRA_TITLE))
         assertEquals(listOf("Test réussi. Vous serez prévenu même en veille."), appli.parole())
 
         appli.cliquer(appli.regle.onNode(isToggleable()))
@@ -168,6 +165,6 @@ class VeilleTest {
     private fun attendreNotification(): Notification {
         // Spoken after it is posted: the engine is created then.
         appli.attendreQue("aucune notification de message") { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
-        return notifs.getNotification(4242)
+        return appli.notifs.getNotification(4242)
     }
 }

@@ -432,17 +432,7 @@ fun ChampTexte(
         visualTransformation = if (masque) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = KeyboardOptions(keyboardType = clavier),
         shape = RoundedCornerShape(16.dp),
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = Neon.texte,
-            unfocusedTextColor = Neon.texte,
-            focusedContainerColor = Neon.cyan.copy(alpha = 0.05f),
-            unfocusedContainerColor = Color.White.copy(alpha = 0.03f),
-            cursorColor = Neon.cyan,
-            focusedBorderColor = Neon.cyan,
-            unfocusedBorderColor = Neon.bord,
-            focusedLabelColor = Neon.cyan,
-            unfocusedLabelColor = Neon.muet,
-        ),
+        colors = couleursChamp(),
         textStyle = TextStyle(
             color = Neon.texte,
             fontSize = if (grandTexte) 24.sp else 16.sp,
@@ -451,6 +441,20 @@ fun ChampTexte(
         modifier = modifier.fillMaxWidth(),
     )
 }
+
+/** Couleurs des champs néon : fond translucide teinté, texte clair, curseur et bord cyan au focus. */
+@Composable
+fun couleursChamp() = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = Neon.texte,
+    unfocusedTextColor = Neon.texte,
+    focusedContainerColor = Neon.cyan.copy(alpha = 0.05f),
+    unfocusedContainerColor = Color.White.copy(alpha = 0.03f),
+    cursorColor = Neon.cyan,
+    focusedBorderColor = Neon.cyan,
+    unfocusedBorderColor = Neon.bord,
+    focusedLabelColor = Neon.cyan,
+    unfocusedLabelColor = Neon.muet,
+)
 
 /** Sélecteur segmenté : chaque option est une paire (valeur, libellé). */
 @Composable

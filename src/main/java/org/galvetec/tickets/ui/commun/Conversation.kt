@@ -47,7 +47,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -109,6 +108,7 @@ import org.galvetec.tickets.ui.Libelle
 import org.galvetec.tickets.ui.Navigateur
 import org.galvetec.tickets.ui.Point
 import org.galvetec.tickets.ui.Vide
+import org.galvetec.tickets.ui.couleursChamp
 import org.galvetec.tickets.ui.dateCourte
 import org.galvetec.tickets.ui.ilYa
 import org.galvetec.tickets.ui.message
@@ -661,15 +661,7 @@ private fun ChampMessage(texte: MutableState<String>, envoyer: () -> Unit, modif
         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences, imeAction = ImeAction.Send),
         keyboardActions = KeyboardActions(onSend = { envoyer() }),
         shape = RoundedCornerShape(22.dp),
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = Neon.texte,
-            unfocusedTextColor = Neon.texte,
-            focusedContainerColor = Neon.cyan.copy(alpha = 0.05f),
-            unfocusedContainerColor = Color.White.copy(alpha = 0.03f),
-            cursorColor = Neon.cyan,
-            focusedBorderColor = Neon.cyan,
-            unfocusedBorderColor = Neon.bord,
-        ),
+        colors = couleursChamp(),
         textStyle = TextStyle(color = Neon.texte, fontSize = 15.sp),
         modifier = modifier,
     )
