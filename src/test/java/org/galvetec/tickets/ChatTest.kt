@@ -7,13 +7,16 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.media.ToneGenerator
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -23,6 +26,9 @@ import androidx.compose.ui.unit.dp
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -225,6 +231,26 @@ class ChatTest {
         assertEquals("m4a-essai", fichier.readText())
         appli.cliquer(appli.icone("Arrêter"))
         attendreIcone("Écouter")
+    }
+
+    /** Two of the admin's notes tapped one right after the other, the first still downloading: the
+     *  first never plays, the second plays alone. */
+    @Test fun vocal_un_seul_joue_a_la_fois() {
+        val ids = List(2) {
+            Banc.objet("POST", filAdmin, admin.jeton, MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("duree", "3")
+                .addFormDataPart("audio", "vocal.m4a", MicroEssai.SON.toRequestBody("audio/mp4".toMediaType())).build()).getInt("id")
+        }
+        for (id in ids) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(File(app.cacheDir, "vocal_$id.m4a").absolutePath), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        val joueurs = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { joueur, _ -> joueurs += joueur }
+        ouvrirChat()
+        appli.attendreQue("deux vocaux") { appli.nombre(hasContentDescription("Écouter")) == 2 }
+        val boutons = regle.onAllNodesWithContentDescription("Écouter").fetchSemanticsNodes()
+        regle.runOnUiThread { for (b in boutons) b.config[SemanticsActions.OnClick].action!!() }
+        attendreIcone("Arrêter")
+        Thread.sleep(500)
+        appli.pomper()
+        assertEquals(1, joueurs.count { shadowOf(it).state == ShadowMediaPlayer.State.STARTED })
     }
 
     /** The voice gesture: a tap sends nothing; sliding left cancels past its threshold, not before;

@@ -162,9 +162,9 @@ fun dureeEnMinutes(duree: String): Long {
  */
 fun libelleDuree(duree: String): String {
     val s = duree.trim()
-    // Only whole numbers are read, so "1,5h" stops at "1" with no unit and shows "1h". Text with
-    // no digits is returned unchanged.
-    val m = Regex("""(\d+)\s*([A-Za-zéû]*)""").find(s) ?: return duree
+    // A decimal part is read as in dureeEnMinutes, so "1,5h" shows "1,5h". Text with no digits is
+    // returned unchanged.
+    val m = Regex("""(\d+(?:[.,]\d+)?)\s*([A-Za-zéû]*)""").find(s) ?: return duree
     val n = m.groupValues[1]
     val u = m.groupValues[2]
     val l = u.lowercase()

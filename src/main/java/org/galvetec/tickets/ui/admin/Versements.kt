@@ -166,8 +166,8 @@ internal fun agir(
             message(contexte, e.message ?: "Action impossible")
         } finally {
             // Cleared in every case, including failure and cancellation, so the buttons never stay
-            // locked.
-            occupe.value = null
+            // locked; only if still this versement's, as another action may have started since.
+            if (occupe.value == versement.id) occupe.value = null
         }
     }
 }

@@ -136,11 +136,15 @@ import org.galvetec.tickets.ui.admin.texteCommission
             ticketQr?.let { q -> vu.firstOrNull { it.id == q.id }?.let { venduQr = it } }
             clignote = true
             // The tab blinks for 8 s, then the rows stay highlighted until 60 s in total have
-            // passed.
-            delay(8_000)
-            clignote = false
-            delay(52_000)
-            nouveaux = emptySet()
+            // passed, or until a restart cancels these delays.
+            try {
+                delay(8_000)
+                clignote = false
+                delay(52_000)
+            } finally {
+                clignote = false
+                nouveaux = emptySet()
+            }
         }
     }
     val contexte = LocalContext.current
