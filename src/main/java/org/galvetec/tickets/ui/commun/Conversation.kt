@@ -192,7 +192,7 @@ fun EcranConversation(api: Api, session: Session, nav: Navigateur, vendeurId: In
     }
 
     val contenu = remember(moi, nom) {
-        ConversationAction36(messages, moi, nom, lecteur, api, haptique, scope, liste, photoPleinEcran, reponseA, aSupprimer)
+        ListeMessagesContenu(messages, moi, nom, lecteur, api, haptique, scope, liste, photoPleinEcran, reponseA, aSupprimer)
     }
     Column(Modifier.fillMaxSize()) {
         EnTete(nom, contact?.let { presence(it.enLigne, it.vuLe) }, onRetour = { nav.retour() }) {
@@ -222,7 +222,7 @@ fun EcranConversation(api: Api, session: Session, nav: Navigateur, vendeurId: In
                     }
                     ChampMessage(
                         texte,
-                        ConversationAction37(texte.value, reponseA, texte, api, vendeurId, scope, ctx, envoiEnCours, messages),
+                        EnvoyerTexteAction(texte.value, reponseA, texte, api, vendeurId, scope, ctx, envoiEnCours, messages),
                         Modifier.weight(1f),
                     )
                     Spacer(Modifier.width(8.dp))
@@ -230,12 +230,12 @@ fun EcranConversation(api: Api, session: Session, nav: Navigateur, vendeurId: In
                 Micro.Enregistre -> BarreEnregistrement(dureeMs, glisseX, with(densite) { SEUIL_ANNULATION.toPx() }, Modifier.weight(1f))
                 Micro.Verrouille -> BarreVerrouillee(
                     dureeMs, niveaux, pauseVocal.value,
-                    supprimer = ConversationAction16(niveaux, enregistreur, ctx, micro, pauseVocal, glisseX, glisseY, reponseA, api, vendeurId, scope, envoiEnCours, messages),
+                    supprimer = SupprimerVocalAction(niveaux, enregistreur, ctx, micro, pauseVocal, glisseX, glisseY, reponseA, api, vendeurId, scope, envoiEnCours, messages),
                     basculerPause = {
                         if (pauseVocal.value) enregistreur.reprendre() else enregistreur.pause()
                         pauseVocal.value = enregistreur.enPause
                     },
-                    envoyer = ConversationAction18(niveaux, enregistreur, ctx, micro, pauseVocal, glisseX, glisseY, reponseA, api, vendeurId, scope, envoiEnCours, messages),
+                    envoyer = EnvoyerVocalAction(niveaux, enregistreur, ctx, micro, pauseVocal, glisseX, glisseY, reponseA, api, vendeurId, scope, envoiEnCours, messages),
                     modifier = Modifier.weight(1f),
                 )
             }
@@ -429,7 +429,7 @@ internal fun terminerVocal(
     enregistreur: Enregistreur,
     context: Context,
     micro: MutableState<Micro>,
-    pauseVocalFlag: MutableState<Boolean>,
+    pauseVocal: MutableState<Boolean>,
     glisseX: MutableFloatState,
     glisseY: MutableFloatState,
     enReponseA: MutableState<Message?>,
@@ -442,7 +442,7 @@ internal fun terminerVocal(
 ) {
     val forme = onde(niveaux)
     micro.value = Micro.Repos
-    pauseVocalFlag.value = false
+    pauseVocal.value = false
     glisseX.floatValue = 0f
     glisseY.floatValue = 0f
     niveaux.clear()

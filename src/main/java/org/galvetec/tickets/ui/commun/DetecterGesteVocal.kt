@@ -33,7 +33,7 @@ internal suspend fun AwaitPointerEventScope.detecterGesteVocal(
     texte: MutableState<String>,
     micro: MutableState<Micro>,
     niveaux: SnapshotStateList<Float>,
-    pauseVocalFlag: MutableState<Boolean>,
+    pauseVocal: MutableState<Boolean>,
     glisseX: MutableFloatState,
     glisseY: MutableFloatState,
     enReponseA: MutableState<Message?>,
@@ -49,7 +49,7 @@ internal suspend fun AwaitPointerEventScope.detecterGesteVocal(
     val envoiTexte = texte.value.isNotBlank() && micro.value == Micro.Repos
     // Checked before the text case, so in locked mode any tap stops and sends the recording.
     if (micro.value == Micro.Verrouille) {
-        terminerVocal(niveaux, enregistreur, context, micro, pauseVocalFlag, glisseX, glisseY, enReponseA, api, vendeurId, scope, envoiEnCours, messages, envoyer = true)
+        terminerVocal(niveaux, enregistreur, context, micro, pauseVocal, glisseX, glisseY, enReponseA, api, vendeurId, scope, envoiEnCours, messages, envoyer = true)
         return
     }
     if (envoiTexte) {
@@ -101,8 +101,8 @@ internal suspend fun AwaitPointerEventScope.detecterGesteVocal(
         glisseY.floatValue = 0f
     } else if (action == "annuler") {
         haptique.performHapticFeedback(HapticFeedbackType.LongPress)
-        terminerVocal(niveaux, enregistreur, context, micro, pauseVocalFlag, glisseX, glisseY, enReponseA, api, vendeurId, scope, envoiEnCours, messages, envoyer = false)
+        terminerVocal(niveaux, enregistreur, context, micro, pauseVocal, glisseX, glisseY, enReponseA, api, vendeurId, scope, envoiEnCours, messages, envoyer = false)
     } else {
-        terminerVocal(niveaux, enregistreur, context, micro, pauseVocalFlag, glisseX, glisseY, enReponseA, api, vendeurId, scope, envoiEnCours, messages, envoyer = true)
+        terminerVocal(niveaux, enregistreur, context, micro, pauseVocal, glisseX, glisseY, enReponseA, api, vendeurId, scope, envoiEnCours, messages, envoyer = true)
     }
 }

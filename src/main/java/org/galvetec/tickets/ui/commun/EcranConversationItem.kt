@@ -32,34 +32,31 @@ internal class EcranConversationItem(
     operator fun invoke(
         index: Int,
     ) {
-        // index must be within items, or get throws.
-        val msg: Message = this.items.get(index)
+        // index must be within items, or the read throws.
+        val msg: Message = items[index]
         val moi: Boolean = msg.de == this.moi
-        val nom: String = this.nom
-        val lecteur: Lecteur = this.lecteur
-        val api: Api = this.api
         // The reply callback is rebuilt when the message or the haptic instance changes, so it
         // never refers to an earlier message.
-        val rememberedValue = remember(msg, this.haptique) {
-            LongPressReponseAction(msg, this.haptique, this.reponseA)
+        val repondre = remember(msg, haptique) {
+            LongPressReponseAction(msg, haptique, reponseA)
         }
-        val rememberedValue2 = remember(msg) {
-            SupprimerMessageAction(msg, this.aSupprimer)
+        val supprimer = remember(msg) {
+            SupprimerMessageAction(msg, aSupprimer)
         }
         // This callback does not depend on msg, so it survives a different message landing in
         // this slot.
-        val rememberedValue3 = remember(this.coroutineScope, this.liste) {
-            ScrollToMessageAction(this.messages, this.coroutineScope, this.liste)
+        val allerAuMessage = remember(coroutineScope, liste) {
+            ScrollToMessageAction(messages, coroutineScope, liste)
         }
-        val rememberedValue4 = remember(msg) {
-            PhotoPleinEcranAction(msg, this.photoPleinEcran)
+        val ouvrirPhoto = remember(msg) {
+            PhotoPleinEcranAction(msg, photoPleinEcran)
         }
         Bulle(
             msg, moi, nom, lecteur, api,
-            rememberedValue,
-            rememberedValue2,
-            rememberedValue3,
-            rememberedValue4,
+            repondre,
+            supprimer,
+            allerAuMessage,
+            ouvrirPhoto,
         )
     }
 }

@@ -16,12 +16,12 @@ import org.galvetec.tickets.data.Message
  * callback.
  * Send button of the locked recording bar: stops the recording and sends it.
  */
-internal class ConversationAction18(
+internal class EnvoyerVocalAction(
     private val niveaux: SnapshotStateList<Float>,
     private val enregistreur: Enregistreur,
     private val context: Context,
     private val micro: MutableState<Micro>,
-    private val pauseVocalFlag: MutableState<Boolean>,
+    private val pauseVocal: MutableState<Boolean>,
     private val glisseX: MutableFloatState,
     private val glisseY: MutableFloatState,
     private val enReponseA: MutableState<Message?>,
@@ -39,7 +39,7 @@ internal class ConversationAction18(
             enregistreur,
             context,
             micro,
-            pauseVocalFlag,
+            pauseVocal,
             glisseX,
             glisseY,
             enReponseA,

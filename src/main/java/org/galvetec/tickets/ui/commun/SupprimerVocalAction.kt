@@ -16,12 +16,12 @@ import org.galvetec.tickets.data.Message
  * callback.
  * Trash button of the locked recording bar: cancels the recording, nothing is sent.
  */
-internal class ConversationAction16(
+internal class SupprimerVocalAction(
     private val niveaux: SnapshotStateList<Float>,
     private val enregistreur: Enregistreur,
     private val context: Context,
     private val micro: MutableState<Micro>,
-    private val pauseVocalFlag: MutableState<Boolean>,
+    private val pauseVocal: MutableState<Boolean>,
     private val glisseX: MutableFloatState,
     private val glisseY: MutableFloatState,
     private val enReponseA: MutableState<Message?>,
@@ -39,7 +39,7 @@ internal class ConversationAction16(
             enregistreur,
             context,
             micro,
-            pauseVocalFlag,
+            pauseVocal,
             glisseX,
             glisseY,
             enReponseA,

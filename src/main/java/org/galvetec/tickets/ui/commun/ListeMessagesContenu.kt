@@ -15,7 +15,7 @@ import org.galvetec.tickets.data.Message
  * Binds the arguments of the message list so it can serve as a one-argument callback taking a
  * LazyListScope: the content of the conversation's LazyColumn, one row per message.
  */
-internal class ConversationAction36(
+internal class ListeMessagesContenu(
     private val messages: SnapshotStateList<Message>,
     private val moi: String,
     private val nom: String,

@@ -14,27 +14,27 @@ import org.galvetec.tickets.data.Message
  * Binds the arguments for envoyerTexte, including texte fixed at construction, as a no-argument
  * callback: the keyboard's send action of the message field.
  */
-internal class ConversationAction37(
+internal class EnvoyerTexteAction(
     private val texte: String,
-    private val messageA: MutableState<Message?>,
+    private val enReponseA: MutableState<Message?>,
     private val saisie: MutableState<String>,
     private val api: Api,
     private val vendeurId: Int?,
     private val scope: CoroutineScope,
     private val context: Context,
-    private val etat: MutableState<Boolean>,
+    private val envoiEnCours: MutableState<Boolean>,
     private val messages: SnapshotStateList<Message>
 ) : Function0<Unit> {
     override fun invoke() {
         // texte is captured as a String value, while the state holders are read when invoked.
         envoyerTexte(
-            messageA,
+            enReponseA,
             saisie,
             api,
             vendeurId,
             scope,
             context,
-            etat,
+            envoiEnCours,
             messages,
             texte
         )
