@@ -77,7 +77,7 @@ fun OngletLots(api: Api, nav: Navigateur) {
                     items(
                         groupe.size,
                         key = ItemKeyLookup({ it.id }, groupe),
-                        contentType = ContentTypeLookup(ItemsNullKey, groupe),
+                        contentType = ContentTypeLookup(ItemsNullContentType, groupe),
                     ) { i -> CarteLotItem(groupe, i, couleur, nav) }
                 }
             }

@@ -6,8 +6,6 @@ import androidx.compose.runtime.MutableState
 
 import java.util.concurrent.CancellationException
 
-import kotlin.Pair
-
 import org.galvetec.tickets.data.Api
 import org.galvetec.tickets.data.Zone
 import org.galvetec.tickets.ui.message

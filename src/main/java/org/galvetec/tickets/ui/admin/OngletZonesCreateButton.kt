@@ -17,7 +17,7 @@ import org.galvetec.tickets.ui.theme.Neon
 
 /**
  * Bouton « Créer » du dialogue d'ajout de zone : appelle `api.creerZone(...)` avec le nom saisi.
- * L'état (`nouveauNom`, `creationEnCours`, `creationAjout`, `scriptCree`) reste dans [OngletZones] ;
+ * L'état (`nouveauNom`, `creationEnCours`, `ajoutOuvert`, `scriptCree`) reste dans [OngletZones] ;
  * ce bouton lit et écrit les `MutableState` en place.
  */
 internal class OngletZonesCreateButton(
@@ -27,7 +27,7 @@ internal class OngletZonesCreateButton(
     private val context: Context,
     private val nouveauNom: MutableState<String>,
     private val creationEnCours: MutableState<Boolean>,
-    private val creationAjout: MutableState<Boolean>,
+    private val ajoutOuvert: MutableState<Boolean>,
     private val scriptCree: MutableState<Pair<String, String>?>,
 ) {
     @Composable
@@ -44,7 +44,7 @@ internal class OngletZonesCreateButton(
                         val (zone, script) = api.creerZone(nouveauNom.value.trim())
                         // The dialog closes and the script is shown only on success. On failure
                         // the dialog stays open with the typed name.
-                        creationAjout.value = false
+                        ajoutOuvert.value = false
                         scriptCree.value = zone.nom to script
                         chargeur.rafraichir()
                     } catch (e: CancellationException) {

@@ -48,14 +48,14 @@ internal class OngletZonesListContent(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 // Placing the banner as the first lazy item makes it scroll with the zones.
-                item { ZonesBandeauTab(bandeau) }
+                item { ZonesBandeauItem(bandeau) }
                 // Each zone id is the item key, so ids must be unique within the list. A duplicate
                 // makes LazyColumn throw. Keys also keep each row's state attached to its zone
                 // when the list is refreshed or reordered.
                 items(
                     zones.size,
                     key = ZonesItemKey({ it.id }, zones),
-                    contentType = ZonesItemContentType(ZonesNullKey.instance, zones),
+                    contentType = ZonesItemContentType(ZonesNullContentType.instance, zones),
                 ) { index ->
                     with(ZonesItemContent(items = zones, aRegenerer = aRegenerer)) { invoke(index) }
                 }

@@ -5,16 +5,10 @@ import org.galvetec.tickets.data.Zone
 import org.galvetec.tickets.ui.theme.Neon
 
 internal class ZonesBandeau(
-    zones: List<Zone>,
-    enLigne: Int,
-    enAttente: Int,
+    private val zones: List<Zone>,
+    private val enLigne: Int,
+    private val enAttente: Int,
 ) {
-    private val zones = zones
-
-    private val enLigne = enLigne
-
-    private val enAttente = enAttente
-
     @Composable
     operator fun invoke() {
         // An empty zone list shows 0 instead of dividing by zero. With 10 zones, 6 online and 1

@@ -31,16 +31,12 @@ import org.galvetec.tickets.ui.theme.Neon
  * watches that state performs the regeneration.
  */
 internal class ZonesItemContent(
-    items: List<Zone>,
-    aRegenerer: MutableState<Zone?>,
+    private val items: List<Zone>,
+    private val aRegenerer: MutableState<Zone?>,
 ) {
-    private val items = items
-
-    private val aRegenerer = aRegenerer
-
     @Composable
     operator fun LazyItemScope.invoke(i: Int) {
-        val zone = items.get(i)
+        val zone = items[i]
         CarteVerre(modifier = Modifier.fillMaxWidth()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Point(if (zone.enLigne) Neon.vert else Neon.rouge)

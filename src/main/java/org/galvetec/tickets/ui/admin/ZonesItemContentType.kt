@@ -6,14 +6,10 @@ import org.galvetec.tickets.data.Zone
  * Turns a list index into the content type of the zone there.
  */
 internal class ZonesItemContentType(
-    contentType: (Zone) -> Any?,
-    items: List<Zone>,
+    private val contentType: (Zone) -> Any?,
+    private val items: List<Zone>,
 ) : (Int) -> Any? {
-    private val contentType = contentType
-
-    private val items = items
-
     override fun invoke(i: Int): Any? {
-        return contentType(items.get(i))
+        return contentType(items[i])
     }
 }

@@ -6,14 +6,10 @@ import org.galvetec.tickets.data.Zone
  * Turns a list index into the key of the zone at that index.
  */
 internal class ZonesItemKey(
-    key: (Zone) -> Any,
-    items: List<Zone>,
+    private val key: (Zone) -> Any,
+    private val items: List<Zone>,
 ) : (Int) -> Any {
-    private val key = key
-
-    private val items = items
-
     override fun invoke(i: Int): Any {
-        return key(items.get(i))
+        return key(items[i])
     }
 }

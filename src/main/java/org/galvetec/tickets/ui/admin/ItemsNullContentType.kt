@@ -1,7 +1,7 @@
 package org.galvetec.tickets.ui.admin
 
 // Valeur par défaut de items { } : aucun type de contenu.
-object ItemsNullKey : (Any?) -> Any? {
+object ItemsNullContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items get the same value.
      */

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Élément de liste qui affiche le bandeau « Réseau MikroTik » fourni par l'onglet.
  */
 @Composable
-internal fun LazyItemScope.ZonesBandeauTab(
+internal fun LazyItemScope.ZonesBandeauItem(
     bandeau: @Composable () -> Unit,
 ): Unit = bandeau()

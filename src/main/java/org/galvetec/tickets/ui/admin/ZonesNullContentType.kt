@@ -3,11 +3,11 @@ package org.galvetec.tickets.ui.admin
 /**
  * Returns null for every item it is given; use the shared instance.
  */
-internal class ZonesNullKey private constructor() : (Any?) -> Any? {
+internal class ZonesNullContentType private constructor() : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
         return null
     }
     companion object {
-        val instance = ZonesNullKey()
+        val instance = ZonesNullContentType()
     }
 }
