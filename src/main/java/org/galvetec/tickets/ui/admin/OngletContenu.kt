@@ -6,9 +6,9 @@ import java.time.LocalDate
 import org.galvetec.tickets.data.Rapport
 
 /** Contenu de l'onglet Inventaire pour le rapport chargé, selon le type choisi et la période. */
-internal fun OngletContenu(periode: Periode, typeDelegate: MutableState<String>) =
+internal fun OngletContenu(periode: Periode, type: MutableState<String>) =
     @Composable { r: Rapport ->
-        ContenuInventaire(r, typeDelegate.value, periode)
+        ContenuInventaire(r, type.value, periode)
     }
 
 /**

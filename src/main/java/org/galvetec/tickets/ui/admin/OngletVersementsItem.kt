@@ -16,24 +16,24 @@ class OngletVersementsItem(
     private val context: Context,
     private val chargeur: Chargeur<List<Versement>>,
     private val api: Api,
-    private val enCoursDelegate: MutableState<Int?>,
-    private val aSignalerDelegate: MutableState<Versement?>,
+    private val occupe: MutableState<Int?>,
+    private val aSignaler: MutableState<Versement?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, i: Int) {
         val v = items[i]
-        // enCoursDelegate holds a single id, so at most one card shows occupe at a time.
+        // occupe holds a single id, so at most one card is busy at a time.
         // surSignaler only records v; the report is sent later by the signaler button.
         CarteVersement(
             versement = v,
-            occupe = enCoursDelegate.value == v.id,
+            occupe = occupe.value == v.id,
             surConfirmer = {
                 agir(
-                    scope, context, chargeur, enCoursDelegate,
+                    scope, context, chargeur, occupe,
                     v, { api.confirmerVersement(v.id) }, "Versement confirmé",
                 )
             },
-            surSignaler = { aSignalerDelegate.value = v },
+            surSignaler = { aSignaler.value = v },
         )
     }
 }

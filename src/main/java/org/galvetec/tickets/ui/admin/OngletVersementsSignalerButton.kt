@@ -17,20 +17,20 @@ internal class OngletVersementsSignalerButton(
     private val chargeur: Chargeur<List<Versement>>,
     private val versement: Versement,
     private val api: Api,
-    private val noteDelegate: MutableState<String>,
-    private val aSignalerDelegate: MutableState<Versement?>,
-    private val enCoursDelegate: MutableState<Int?>,
+    private val note: MutableState<String>,
+    private val aSignaler: MutableState<Versement?>,
+    private val occupe: MutableState<Int?>,
 ) {
     @Composable
     operator fun invoke() {
-        // versement is held by this class, so clearing aSignalerDelegate first keeps the target.
+        // versement is held by this class, so clearing aSignaler first keeps the target.
         // The note is read only when agir runs the lambda, not when the button is composed.
         TextButton(
             onClick = {
-                aSignalerDelegate.value = null
+                aSignaler.value = null
                 agir(
-                    scope, context, chargeur, enCoursDelegate,
-                    versement, { api.signalerVersement(versement.id, noteDelegate.value) }, "Versement signalé",
+                    scope, context, chargeur, occupe,
+                    versement, { api.signalerVersement(versement.id, note.value) }, "Versement signalé",
                 )
             },
         ) { Text("Signaler") }

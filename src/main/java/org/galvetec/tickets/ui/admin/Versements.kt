@@ -69,8 +69,8 @@ fun OngletVersements(api: Api) {
     // Holds the id of the versement whose action is in flight, or null when none is. One value for
     // the whole list, so at most one card shows the busy state.
     val occupe = remember { mutableStateOf<Int?>(null) }
-    val aDeclarerEtat = remember { mutableStateOf<Versement?>(null) }
-    var aDeclarer by aDeclarerEtat
+    val aSignalerEtat = remember { mutableStateOf<Versement?>(null) }
+    var aSignaler by aSignalerEtat
 
     Column(Modifier.fillMaxSize()) {
         EnTete("Versements", "Déclarés par vos vendeurs") {
@@ -112,7 +112,7 @@ fun OngletVersements(api: Api) {
                     // Keyed by id so each card keeps its identity when the list reloads after an
                     // action.
                     items(liste.size, key = { liste[it].id }) { i ->
-                        OngletVersementsItem(liste, scope, contexte, chargeur, api, occupe, aDeclarerEtat)(this, i)
+                        OngletVersementsItem(liste, scope, contexte, chargeur, api, occupe, aSignalerEtat)(this, i)
                     }
                 }
             }
@@ -120,13 +120,13 @@ fun OngletVersements(api: Api) {
     }
 
     // Dialogue de signalement : le motif est facultatif et limité à 300 caractères.
-    aDeclarer?.let { versement ->
+    aSignaler?.let { versement ->
         val note = remember(versement.id) { mutableStateOf("") }
         var motif by note
-        // Shown while aDeclarer is set. The confirm button sends the motif as typed (empty when
+        // Shown while aSignaler is set. The confirm button sends the motif as typed (empty when
         // none) and closes the dialog at once; the outcome comes later as a message from agir.
         AlertDialog(
-            onDismissRequest = { aDeclarer = null },
+            onDismissRequest = { aSignaler = null },
             title = { Text("Signaler ce versement") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -139,9 +139,9 @@ fun OngletVersements(api: Api) {
             titleContentColor = Neon.texte,
             textContentColor = Neon.doux,
             confirmButton = {
-                OngletVersementsSignalerButton(scope, contexte, chargeur, versement, api, note, aDeclarerEtat, occupe)()
+                OngletVersementsSignalerButton(scope, contexte, chargeur, versement, api, note, aSignalerEtat, occupe)()
             },
-            dismissButton = { TextButton(onClick = { aDeclarer = null }) { Text("Annuler") } },
+            dismissButton = { TextButton(onClick = { aSignaler = null }) { Text("Annuler") } },
         )
     }
 }

@@ -10,11 +10,11 @@ import org.galvetec.tickets.ui.theme.Neon
 internal class VersementsBandeau(
     private val liste: List<Versement>,
     private val conformes: Int,
-    private val statutDelegate: MutableState<String>,
+    private val statutEtat: MutableState<String>,
 ) {
     @Composable
     operator fun invoke() {
-        val statut = statutDelegate.value
+        val statut = statutEtat.value
         // Any status other than en_attente or confirme, including an empty one, shows as Signalés.
         val etiquette = when (statut) {
             "en_attente" -> "À confirmer"
