@@ -157,9 +157,8 @@ private fun OngletTableau(api: Api, session: Session, navigateur: Navigateur, de
             BoutonIcone(Icons.Rounded.Notifications, "Notifications", { navigateur.aller(Ecran.Notifications) }, nombreBadge = navigateur.compteurs.total)
             BoutonIcone(Icons.AutoMirrored.Rounded.Logout, "Se déconnecter", deconnecter, Neon.muet)
         }
-        // The value 6 is the Chat tab, the same index as ONGLET_CHAT, so the banner leads to the
-        // chat.
-        Box(Modifier.padding(horizontal = 16.dp)) { BanniereMessages(navigateur.compteurs, { navigateur.ongletAdmin = 6 }) }
+        // The banner leads to the Chat tab.
+        Box(Modifier.padding(horizontal = 16.dp)) { BanniereMessages(navigateur.compteurs, { navigateur.ongletAdmin = ONGLET_CHAT }) }
         if (navigateur.compteurs.messages > 0) Spacer(Modifier.height(12.dp))
         AvecDonnees(chargeur) { tb -> ContenuTableau(tb, navigateur) }
         Spacer(Modifier.height(16.dp))

@@ -46,6 +46,7 @@ import org.galvetec.tickets.ui.EnTete
 import org.galvetec.tickets.ui.Ecran
 import org.galvetec.tickets.ui.Navigateur
 import org.galvetec.tickets.ui.Vide
+import org.galvetec.tickets.ui.admin.ONGLET_CHAT
 import org.galvetec.tickets.ui.dateCourte
 import org.galvetec.tickets.ui.rememberChargeur
 import org.galvetec.tickets.ui.theme.Neon
@@ -106,9 +107,9 @@ fun EcranNotifications(api: Api, nav: Navigateur) {
         Box(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 10.dp)) { CarteVeille() }
         Box(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 10.dp)) {
             BanniereMessages(nav.compteurs) {
-                // When the first stack entry is AdminAccueil, this selects admin tab 6 and goes
-                // back instead of pushing a new Conversation screen.
-                if (nav.pile.firstOrNull() == Ecran.AdminAccueil) { nav.ongletAdmin = 6; nav.retour() }
+                // When the first stack entry is AdminAccueil, this selects the admin Chat tab and
+                // goes back instead of pushing a new Conversation screen.
+                if (nav.pile.firstOrNull() == Ecran.AdminAccueil) { nav.ongletAdmin = ONGLET_CHAT; nav.retour() }
                 else nav.aller(Ecran.Conversation(null, "Administrateur"))
             }
         }
