@@ -18,7 +18,7 @@ private class BandeauItem(
      * Forwards the banner so it can be placed as a lazy list item.
      */
     @Composable
-    fun androidx.compose.foundation.lazy.LazyItemScope.Contenu() {
+    fun LazyItemScope.Contenu() {
         bandeau()
     }
 }

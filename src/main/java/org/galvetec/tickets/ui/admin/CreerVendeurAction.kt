@@ -1,5 +1,6 @@
 package org.galvetec.tickets.ui.admin
 
+import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import org.galvetec.tickets.data.Api
 import org.galvetec.tickets.data.Vendeur
@@ -9,14 +10,14 @@ internal class CreerVendeurAction(
     private val api: Api,
     private val zone: Zone,
     private val surCree: (Vendeur, String) -> Unit,
-    private val envoi: androidx.compose.runtime.MutableState<Boolean>,
-    private val erreur: androidx.compose.runtime.MutableState<String?>,
-    private val nom: androidx.compose.runtime.MutableState<String>,
-    private val telephone: androidx.compose.runtime.MutableState<String>,
-    private val garde: androidx.compose.runtime.MutableState<String>,
-    private val sur: androidx.compose.runtime.MutableState<String>,
+    private val envoi: MutableState<Boolean>,
+    private val erreur: MutableState<String?>,
+    private val nom: MutableState<String>,
+    private val telephone: MutableState<String>,
+    private val garde: MutableState<String>,
+    private val sur: MutableState<String>,
 ) {
-    suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
+    suspend fun invoke() {
         envoi.value = true; erreur.value = null
         // Cancellation is rethrown so it is not shown as an error, and finally clears envoi on
         // every exit path.

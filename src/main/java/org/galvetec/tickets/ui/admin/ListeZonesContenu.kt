@@ -3,12 +3,14 @@ package org.galvetec.tickets.ui.admin
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
@@ -18,13 +20,13 @@ import org.galvetec.tickets.data.Zone
 import org.galvetec.tickets.ui.theme.Neon
 
 internal class ListeZonesContenu(
-    private val selectedZone: androidx.compose.runtime.MutableState<Zone?>,
+    private val selectedZone: MutableState<Zone?>,
 ) {
     @Composable
     fun Contenu(liste: List<Zone>) {
         // The hint does not replace the Column, which still renders, just empty.
         if (liste.isEmpty()) Text("Créez d’abord une zone dans l’onglet Zones.", color = Neon.ambre, fontSize = 13.sp)
-        Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp)) {
+        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // Zones are matched by id, not by reference, so a zone reloaded as a new object stays
             // highlighted. A null selection highlights none.
             liste.forEach { z ->

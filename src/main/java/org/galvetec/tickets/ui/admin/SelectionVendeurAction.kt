@@ -1,5 +1,6 @@
 package org.galvetec.tickets.ui.admin
 
+import androidx.compose.runtime.MutableState
 import org.galvetec.tickets.data.Vendeur
 
 /**
@@ -7,7 +8,7 @@ import org.galvetec.tickets.data.Vendeur
  */
 internal class SelectionVendeurAction(
     private val v: Vendeur,
-    private val selection: androidx.compose.runtime.MutableState<Vendeur?>,
+    private val selection: MutableState<Vendeur?>,
 ) : (() -> Unit) {
     override operator fun invoke() {
         selection.value = v

@@ -375,7 +375,6 @@ private fun DialogueAjoutVendeur(api: Api, surFermer: () -> Unit, surCree: (Vend
     val erreurEtat = remember { mutableStateOf<String?>(null) }
     val erreur by erreurEtat
     val envoi = remember { mutableStateOf(false) }
-    val chargement by envoi
 
     AlertDialog(
         onDismissRequest = surFermer,
@@ -385,12 +384,12 @@ private fun DialogueAjoutVendeur(api: Api, surFermer: () -> Unit, surCree: (Vend
                     // On success the parent closes this dialog through surCree.
                     zone?.let { z ->
                         portee.launch {
-                            CreerVendeurAction(api, z, surCree, envoi, erreurEtat, nomEtat, telEtat, gardeEtat, surEtat).invoke(this)
+                            CreerVendeurAction(api, z, surCree, envoi, erreurEtat, nomEtat, telEtat, gardeEtat, surEtat).invoke()
                         }
                     }
                 },
                 enabled = nom.isNotBlank() && tel.isNotBlank() && zone != null &&
-                    pourcentage(garde, sur) != null && !chargement,
+                    pourcentage(garde, sur) != null && !envoi.value,
             ) { with(BoutonCreerLibelle(envoi)) { Contenu() } }
         },
         dismissButton = { TextButton(onClick = surFermer) { Text("Annuler") } },

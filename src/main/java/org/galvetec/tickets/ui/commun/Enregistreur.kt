@@ -5,8 +5,6 @@ import android.media.MediaRecorder
 import android.os.Build
 import java.io.File
 import kotlin.math.log10
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 /**
  * Only one recording is held at a time. A non-null rec means a recording is in progress.

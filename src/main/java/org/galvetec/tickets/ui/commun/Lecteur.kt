@@ -6,6 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -74,7 +75,7 @@ class Lecteur(private val context: Context, private val api: Api) {
                     } catch (e: Exception) { 0f }
                     delay(200)
                 }
-            } catch (e: kotlinx.coroutines.CancellationException) {
+            } catch (e: CancellationException) {
                 throw e  // ne jamais avaler l'annulation de coroutine
             } catch (e: Exception) {
                 // Clears the download marker so a failed fetch does not leave it showing.
