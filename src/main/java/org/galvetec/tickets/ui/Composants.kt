@@ -137,9 +137,9 @@ fun CarteVerre(
 ) {
     // A default border is detected by equality. Any caller passing a colour equal to Neon.bord
     // also gets the cyan-to-magenta gradient and cyan glow.
-    val concave = bordure == Neon.bord
-    val bord = if (concave) BorderStroke(1.2.dp, Brush.linearGradient(listOf(Neon.cyan.copy(alpha = 0.6f), Neon.magenta.copy(alpha = 0.6f)))) else BorderStroke(1.3.dp, bordure)
-    val accent = if (concave) Neon.cyan else bordure
+    val bordParDefaut = bordure == Neon.bord
+    val bord = if (bordParDefaut) BorderStroke(1.2.dp, Brush.linearGradient(listOf(Neon.cyan.copy(alpha = 0.6f), Neon.magenta.copy(alpha = 0.6f)))) else BorderStroke(1.3.dp, bordure)
+    val accent = if (bordParDefaut) Neon.cyan else bordure
     // Same equality test: only the default fond gets the two-tone gradient. Other colours become a
     // flat two-stop gradient so both cases share one Brush type.
     val fondEffectif = if (fond == Neon.carte) Brush.verticalGradient(listOf(Color(0xEB131C38), Color(0xEB0B1126))) else Brush.verticalGradient(listOf(fond, fond))

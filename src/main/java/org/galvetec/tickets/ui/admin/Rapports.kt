@@ -269,11 +269,11 @@ internal fun GraphiqueJours(parJour: List<VenteJour>) {
         val pas = size.width / n
         val largeur = (pas * 0.62f).coerceAtLeast(2f)
         parJour.forEachIndexed { i, j ->
-            val centreX = i * pas + (pas - largeur) / 2
+            val gaucheX = i * pas + (pas - largeur) / 2
             if (j.montant <= 0) {
                 // Jour sans vente : une fine ligne de sol.
                 drawRect(color = Color.White.copy(alpha = 0.10f),
-                    topLeft = Offset(centreX, size.height - 2f), size = Size(largeur, 2f))
+                    topLeft = Offset(gaucheX, size.height - 2f), size = Size(largeur, 2f))
             } else {
                 // The height is proportional to the day's share of the maximum, floored at 3 px so
                 // that tiny sales stay visible. With height 150 and max 10000, an amount of 100
@@ -284,7 +284,7 @@ internal fun GraphiqueJours(parJour: List<VenteJour>) {
                         listOf(Neon.cyan, Neon.magenta),
                         startY = size.height - h, endY = size.height,
                     ),
-                    topLeft = Offset(centreX, size.height - h),
+                    topLeft = Offset(gaucheX, size.height - h),
                     size = Size(largeur, h),
                     cornerRadius = CornerRadius(largeur / 3, largeur / 3),
                 )

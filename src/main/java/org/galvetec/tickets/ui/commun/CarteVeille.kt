@@ -80,35 +80,35 @@ fun CarteVeille() {
 
     // Firebase plays no part here. The card turns green with just the switch on, the notification
     // permission and the battery exemption.
-    val dut = actif && notifConsenties && batterieLibre
+    val pret = actif && notifConsenties && batterieLibre
 
     CarteVerre(
         modifier = Modifier.fillMaxWidth(),
-        bordure = (if (dut) Neon.vert else Neon.ambre).copy(alpha = .6f),
+        bordure = (if (pret) Neon.vert else Neon.ambre).copy(alpha = .6f),
     ) {
         // --- entête : l'interrupteur est la seule décision à prendre
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 Icons.Rounded.Bedtime, null, modifier = Modifier.size(24.dp),
-                tint = if (dut) Neon.vert else Neon.ambre,
+                tint = if (pret) Neon.vert else Neon.ambre,
             )
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
                 Text(
-                    "ALERTES MÊME EN VEILLE", color = if (dut) Neon.vert else Neon.ambre,
+                    "ALERTES MÊME EN VEILLE", color = if (pret) Neon.vert else Neon.ambre,
                     fontWeight = FontWeight.Bold, fontSize = 12.sp,
                 )
                 Text(
-                    if (dut) "Prêt : son, vibration, écran allumé et voix."
+                    if (pret) "Prêt : son, vibration, écran allumé et voix."
                     else "Le téléphone en veille peut manquer des messages.",
                     color = Neon.doux, fontSize = 13.sp,
                 )
             }
             Switch(
                 checked = actif,
-                onCheckedChange = { vu ->
-                    actif = vu
-                    Veille.regler(ctx, vu)
+                onCheckedChange = { coche ->
+                    actif = coche
+                    Veille.regler(ctx, coche)
                 },
                 colors = SwitchDefaults.colors(
                     checkedThumbColor = Neon.surCyan, checkedTrackColor = Neon.vert,

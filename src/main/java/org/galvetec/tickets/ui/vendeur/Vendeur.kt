@@ -338,8 +338,6 @@ private fun DialogueQr(
     // Keyed on the code, so the QR bitmap is built once per ticket rather than on every
     // recomposition, and is rebuilt if the dialog is reused for another ticket.
     val image = remember(ticket.code) { qrCode(ticket.code) }
-    // Short alias for the Neon palette used throughout this dialog.
-    val c = Neon
     AlertDialog(
         onDismissRequest = surFermer,
         confirmButton = {
@@ -390,7 +388,7 @@ private fun DialogueQr(
                     }
                     Spacer(Modifier.height(14.dp))
                     // Le code, en clair
-                    ChiffreNeon(ticket.code, c.cyan, 28.sp)
+                    ChiffreNeon(ticket.code, Neon.cyan, 28.sp)
                     Spacer(Modifier.height(6.dp))
                     Text(
                         "Le client scanne ce QR code avec l’appareil photo de son téléphone : le code s’affiche chez lui.",
@@ -401,11 +399,11 @@ private fun DialogueQr(
                         // The indeterminate spinner only signals waiting. Nothing in this dialog
                         // watches for the connection; the change comes from the caller supplying
                         // vendu.
-                        CircularProgressIndicator(color = c.vert, strokeWidth = 2.dp, modifier = Modifier.size(16.dp))
+                        CircularProgressIndicator(color = Neon.vert, strokeWidth = 2.dp, modifier = Modifier.size(16.dp))
                         Spacer(Modifier.width(8.dp))
                         Text(
                             "Dès que le client se connecte, le ticket passe VENDU tout seul.",
-                            color = c.muet, fontSize = 12.sp,
+                            color = Neon.muet, fontSize = 12.sp,
                         )
                     }
                 } else {
@@ -414,9 +412,9 @@ private fun DialogueQr(
                 }
             }
         },
-        containerColor = c.dialogue,
-        titleContentColor = c.texte,
-        textContentColor = c.doux,
+        containerColor = Neon.dialogue,
+        titleContentColor = Neon.texte,
+        textContentColor = Neon.doux,
     )
 }
 
@@ -425,7 +423,7 @@ private fun DialogueQr(
  * La vente ne peut plus être modifiée.
  */
 @Composable
-private fun TamponVendu(vendeur: TicketVendeur) {
+private fun TamponVendu(ticket: TicketVendeur) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -456,7 +454,7 @@ private fun TamponVendu(vendeur: TicketVendeur) {
         Spacer(Modifier.height(6.dp))
         // Wide letter spacing keeps each character of the code distinct.
         Text(
-            vendeur.code,
+            ticket.code,
             color = Neon.texte,
             fontSize = 20.sp,
             fontWeight = FontWeight.SemiBold,
@@ -466,7 +464,7 @@ private fun TamponVendu(vendeur: TicketVendeur) {
         // Price and sale date share one line, separated by a middle dot. Their formatting comes
         // only from fcfa and dateCourte.
         Text(
-            "${fcfa(vendeur.prix)} · ${dateCourte(vendeur.venduLe)}",
+            "${fcfa(ticket.prix)} · ${dateCourte(ticket.venduLe)}",
             color = Neon.doux,
             fontSize = 13.sp,
         )
@@ -486,7 +484,7 @@ private fun texteTicket(t: TicketVendeur): String =
 
 /** Une ligne ticket du vendeur : code + 2 actions (QR · partager). */
 @Composable
-private fun LigneTicket(vendeur: TicketVendeur, surQr: () -> Unit, surPartager: () -> Unit) {
+private fun LigneTicket(ticket: TicketVendeur, surQr: () -> Unit, surPartager: () -> Unit) {
     // The whole card calls surQr, so tapping anywhere except the share button opens the same QR
     // view as the QR button.
     CarteVerre(Modifier.fillMaxWidth(), padding = 10.dp, onClick = surQr) {
@@ -497,9 +495,9 @@ private fun LigneTicket(vendeur: TicketVendeur, surQr: () -> Unit, surPartager: 
             // The weight lets the code column take all remaining width, which pushes both buttons
             // against the right edge.
             Column(Modifier.weight(1f)) {
-                Text(vendeur.code, color = Neon.texte, fontWeight = FontWeight.SemiBold,
+                Text(ticket.code, color = Neon.texte, fontWeight = FontWeight.SemiBold,
                     fontSize = 17.sp, letterSpacing = 1.5.sp)
-                Libelle(fcfa(vendeur.prix) + " · " + vendeur.duree)
+                Libelle(fcfa(ticket.prix) + " · " + ticket.duree)
             }
             // Only the QR button gets the magenta accent; the send button keeps the default.
             BoutonIcone(Icons.Rounded.QrCode2, "Afficher le QR code", surQr, couleur = Neon.magenta)
@@ -512,7 +510,7 @@ private fun LigneTicket(vendeur: TicketVendeur, surQr: () -> Unit, surPartager: 
 // One sold ticket row: a lock badge, the ticket code, the price and sale date,
 // and a status pill; a new sale gets a brighter card with a glow.
 @Composable
-private fun LigneVendue(vendeur : TicketVendeur , nouveau : Boolean){
+private fun LigneVendue(ticket : TicketVendeur , nouveau : Boolean){
         // Only a new sale gets the shadow, full-strength green and a 0.14 tint; older rows use
         // 0.45 and 0.06 alpha so they recede. An empty Modifier leaves the chain unchanged.
         CarteVerre(
@@ -536,8 +534,8 @@ private fun LigneVendue(vendeur : TicketVendeur , nouveau : Boolean){
                         // Weight 1 takes the leftover width, so the pill stays at the right edge
                         // however long the code is.
                         Column(Modifier.weight(1f)) {
-                                Text(vendeur.code,color=Neon.texte,fontSize=16.sp,fontWeight=FontWeight.SemiBold,letterSpacing=1.5.sp)
-                                Libelle(fcfa(vendeur.prix) + " · " + dateCourte(vendeur.venduLe))
+                                Text(ticket.code,color=Neon.texte,fontSize=16.sp,fontWeight=FontWeight.SemiBold,letterSpacing=1.5.sp)
+                                Libelle(fcfa(ticket.prix) + " · " + dateCourte(ticket.venduLe))
                         }
                         Pastille(if(nouveau)"Nouveau" else "Vendu",Neon.vert)
                 }
@@ -611,7 +609,7 @@ fun EcranDeclarer(api: Api, nav: Navigateur) {
             val ok = montantSortie in 1..moi.aVerser &&
                 (mode == "especes" || reference.isNotBlank())
 
-            Column(Modifier.fillMaxSize().verticalScroll(androidx.compose.foundation.rememberScrollState()).padding(horizontal = 16.dp),
+            Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp)) {
 
                 // ── Bandeau HUD : progression du versement ─────
