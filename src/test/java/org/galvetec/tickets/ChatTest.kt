@@ -58,7 +58,7 @@ class MicroEssai : ShadowMediaRecorder() {
     companion object { val SON = "m4a-essai".toByteArray() }
 }
 
-/** Jobs 8-11: the conversation (text, reply, delete), voice notes, photos, the admin's Chat tab and broadcast. */
+/** The conversation (text, reply, delete), voice notes, photos, the admin's Chat tab and broadcast. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [MicroEssai::class])
@@ -123,7 +123,7 @@ class ChatTest {
         attendreIcone("Maintenir pour enregistrer")
     }
 
-    /** Job 8: from the banner, the seller replies to the admin's message, then deletes the reply. */
+    /** From the banner, the seller replies to the admin's message, then deletes the reply. */
     @Test fun vendeur_repond_puis_supprime() {
         val bonjour = Banc.ecrire(admin, "Bonjour Koffi", vendeur)
         lancer()
@@ -196,7 +196,7 @@ class ChatTest {
         appli.attendreQue("pas de saut") { appli.nombre("Ligne 0", exact = true) == 1 }
     }
 
-    /** Job 9: the microphone permission is asked first; a held note is sent with its duration and
+    /** The microphone permission is asked first; a held note is sent with its duration and
      *  waveform, then plays and stops from its bubble. */
     @Test fun vocal_enregistre_envoye_et_ecoute() {
         lancer()
@@ -285,7 +285,7 @@ class ChatTest {
         assertTrue(fil().single().getInt("duree") >= 1)
     }
 
-    /** Job 10: a picked image is sent as a JPEG of at most 1600 px with its caption; its thumbnail
+    /** A picked image is sent as a JPEG of at most 1600 px with its caption; its thumbnail
      *  opens full screen. */
     @Test fun photo_envoyee_avec_legende_et_plein_ecran() {
         ouvrirChat()
@@ -308,7 +308,7 @@ class ChatTest {
         attendreIcone("Photo en plein écran")
     }
 
-    /** Job 11: the Chat tab lists the seller's thread with its last message and presence, opens it
+    /** The Chat tab lists the seller's thread with its last message and presence, opens it
      *  (the admin answers there); a broadcast with a photo to one zone reaches its sellers only. */
     @Test fun onglet_chat_et_diffusion() {
         Banc.session(admin)

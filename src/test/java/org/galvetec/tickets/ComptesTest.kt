@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 6: the accounts kept on the device for quick login. */
+/** The accounts kept on the device for quick login. */
 @RunWith(RobolectricTestRunner::class)
 class ComptesTest {
     @get:Rule val appli = Appli()

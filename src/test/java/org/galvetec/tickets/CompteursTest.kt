@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 3 and 4: the unread counters, their badges and banner, and the notifications screen. */
+/** The unread counters, their badges and banner, and the notifications screen. */
 @RunWith(RobolectricTestRunner::class)
 class CompteursTest {
     @get:Rule val appli = Appli()

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 5 and 7: logging in as admin or seller, and the admin's sign-up. */
+/** Logging in as admin or seller, and the admin's sign-up. */
 @RunWith(RobolectricTestRunner::class)
 class ConnexionTest {
     @get:Rule val appli = Appli()

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 1: a fresh start shows the login screen, a stored session the home of its role.
+ * A fresh start shows the login screen, a stored session the home of its role.
  * With -Dorion.capture=<png>, the fresh start saves a screenshot.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 14 to 16: the Lots tab, the import of a lot from a PDF, the lot's detail. */
+/** The Lots tab, the import of a lot from a PDF, the lot's detail. */
 @RunWith(RobolectricTestRunner::class)
 class LotsTest {
     @get:Rule val appli = Appli()
@@ -42,7 +42,7 @@ class LotsTest {
         assertEquals(listOf("application/pdf"), demande.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
     }
 
-    // Job 14: the lots grouped by tariff under the banner; a lot opens its detail.
+    // The lots grouped by tariff under the banner; a lot opens its detail.
     @Test fun onglet_lots_par_tarif_et_detail() {
         Banc.lot(admin, koffi, "lot-1000-1j.pdf")
         Banc.lot(admin, ama)
@@ -57,7 +57,7 @@ class LotsTest {
         appli.attendre("Vendeur : Ama Vendeuse")
     }
 
-    // Job 15: pick a PDF, preview it, choose the seller, create the lot and land on it. The same
+    // Pick a PDF, preview it, choose the seller, create the lot and land on it. The same
     // codes were already given to Ama: the server's warning is what the admin is shown.
     @Test fun import_d_un_lot_depuis_un_pdf() {
         Banc.lot(admin, ama)
@@ -83,7 +83,7 @@ class LotsTest {
         assertEquals(10, Banc.disponibles(koffi).size)
     }
 
-    // Job 16: transfer the unsold tickets to another seller, then withdraw them from the new lot.
+    // Transfer the unsold tickets to another seller, then withdraw them from the new lot.
     @Test fun detail_transferer_puis_retirer() {
         val lot = Banc.lot(admin, koffi)
         Banc.vendre(koffi, 2)

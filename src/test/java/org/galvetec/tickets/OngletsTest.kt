@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Admin tabs (jobs 12, 13, 17 to 20), each from MainActivity against the server of stubs/. */
+/** Admin tabs, each from MainActivity against the server of stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class OngletsTest {
     @get:Rule val appli = Appli()

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
- * Job 23: push, with PushService driven as Firebase drives it. No Firebase project is set up, so
+ * Push, with PushService driven as Firebase drives it. No Firebase project is set up, so
  * the app has no token of its own (Push.firebaseActif() is false) and only onNewToken gives one.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 2: logging out from either home, and a refused token sending back to login. */
+/** Logging out from either home, and a refused token sending back to login. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     @get:Rule val appli = Appli()

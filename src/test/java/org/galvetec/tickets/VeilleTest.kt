@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** Job 24: the watch ("veille"), its card, and its restart by DemarrageRecepteur. */
+/** The watch ("veille"), its card, and its restart by DemarrageRecepteur. */
 @RunWith(RobolectricTestRunner::class)
 class VeilleTest {
     @get:Rule val appli = Appli()

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 21-22: the seller's home (codes, QR, sales seen on the next poll) and declaring a payment. */
+/** The seller's home (codes, QR, sales seen on the next poll) and declaring a payment. */
 @RunWith(RobolectricTestRunner::class)
 class VendeurTest {
     @get:Rule val appli = Appli()
@@ -34,7 +34,7 @@ class VendeurTest {
     /** 10 s of the main looper's clock: the home's next poll. */
     private fun releve() = appli.avancer(10_000)
 
-    /** Job 21: a code's QR, sent by message; the sale the server records reaches the open dialog and the sold tab. */
+    /** A code's QR, sent by message; the sale the server records reaches the open dialog and the sold tab. */
     @Test fun qr_envoi_puis_vente_vue_au_releve() {
         lancer()
         appli.cliquer("H5K7Q02")
@@ -107,7 +107,7 @@ class VendeurTest {
         assertEquals(2, appli.nombre("1 438 F", exact = true))
     }
 
-    /** Job 22: a mobile money payment; the home shows it pending with the balance unchanged until the admin confirms. */
+    /** A mobile money payment; the home shows it pending with the balance unchanged until the admin confirms. */
     @Test fun declarer_un_versement_mobile_money() {
         lancer("H5K7Q01", "H5K7Q02")
         appli.cliquer("Déclarer un versement")
